@@ -37,7 +37,7 @@ import java.util.Vector;
  */
 public class MyApplication extends Application implements  IC2SNotify{
 	public EMMTC2SRouter    m_router;
-	private String m_c2sHost = "203.0.113.28";
+	private String m_c2sHost = Constants.ServerHost("203.0.113.28");
 	private int    m_c2sPort = 5882;
 	public String m_szSessionId = "";
 	

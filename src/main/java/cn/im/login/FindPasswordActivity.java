@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.im.R;
+import cn.im.config.Constants;
 import cn.im.app.MyApplication;
 import cn.im.main.BaseActivity;
 import cn.im.net.IHttpRequest;
@@ -51,7 +52,7 @@ public class FindPasswordActivity extends BaseActivity implements IHttpRequest{
 	
 	
     //短信发送相关
-	private final String SERVICE_URL="http://sms.example/SendMsg/SendMsgWebService.asmx";
+	private final String SERVICE_URL=Constants.ServerUrl("http://sms.example/SendMsg/SendMsgWebService.asmx");
 	private final String SERVICE_NS="http://tempuri.org/";
 	private final String SEND_CODE="Send";
 	private FutureTask<Object> m_futureTask;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.im.R;
+import cn.im.config.Constants;
 import cn.im.app.MyApplication;
 import cn.im.main.BaseActivity;
 import cn.im.net.IHttpRequest;
@@ -52,7 +53,7 @@ public class RegisterActivity extends BaseActivity implements IHttpRequest{
 	private MyApplication m_application;
 	
 	/** 发送验证码网络地址 */
-	private final String SERVICE_URL = "http://sms.example/SendMsg/SendMsgWebService.asmx";
+	private final String SERVICE_URL = Constants.ServerUrl("http://sms.example/SendMsg/SendMsgWebService.asmx");
 	private final String SERVICE_NS = "http://tempuri.org/";
 	private final String SEND_CODE = "Send";
 	private FutureTask<Object> m_futureTask;

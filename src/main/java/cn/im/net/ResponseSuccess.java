@@ -1,5 +1,6 @@
 package cn.im.net;
 
+import cn.im.config.Constants;
 import cn.im.util.CMTool;
 
 import com.android.volley.Request.Method;
@@ -18,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ResponseSuccess implements Response.Listener<JSONArray> {
-	static public String IPADDRESS = "http://203.0.113.10:8080";
+	static public String IPADDRESS = Constants.ServerUrl("http://203.0.113.10:8080");
 	static public String HTTPURL = IPADDRESS + "/WTREST/app/v1/";
 	static public String SHAREURL = "http://share.example/";
 	static public String INVITEURL = "http://invite.example/Invitation.html?";

@@ -911,14 +911,14 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify,
 				// cleared with FALSE before the new one is added; without it the header could end
 				// up pinned to both sides.
 				paramOfHeader.addRule(RelativeLayout.ALIGN_PARENT_LEFT,
-						RelativeLayout.FALSE);
+						0);
 				paramOfHeader.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				holder.m_viewUserHeader.setLayoutParams(paramOfHeader);
 
 				// Clears the RIGHT_OF rule a recycled incoming row may still carry before
 				// anchoring the bubble to the left of the header.
 				paramOfMessage.addRule(RelativeLayout.RIGHT_OF,
-						RelativeLayout.FALSE);
+						0);
 				paramOfMessage
 						.addRule(RelativeLayout.LEFT_OF, R.id.view_header);
 				holder.m_layoutChatForm.setLayoutParams(paramOfMessage);
@@ -937,12 +937,12 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify,
 
 			} else {
 				paramOfHeader.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
-						RelativeLayout.FALSE);
+						0);
 				paramOfHeader.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				holder.m_viewUserHeader.setLayoutParams(paramOfHeader);
 
 				paramOfMessage.addRule(RelativeLayout.LEFT_OF,
-						RelativeLayout.FALSE);
+						0);
 				paramOfMessage.addRule(RelativeLayout.RIGHT_OF,
 						R.id.view_header);
 				holder.m_layoutChatForm.setLayoutParams(paramOfMessage);
