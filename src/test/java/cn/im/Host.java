@@ -15,7 +15,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.im.login.LoginActivity;
+import cn.im.main.MainActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -101,5 +112,61 @@ public final class Host {
 	/** Waits for a toast with this text. */
 	public static void Toast(String szText) {
 		Until(() -> szText.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	private static final AtomicLong s_phone = new AtomicLong(System.currentTimeMillis() % 100000000L);
+
+	/** A phone number that no account of this run has. */
+	public static String NewPhone() {
+		return String.format("139%08d", s_phone.incrementAndGet() % 100000000L);
+	}
+
+	/** A call to the stand-in's REST API, as a test sets up its store; returns the reply body. */
+	public static String Rest(String szMethod, String szPath, String szBody) {
+		try {
+			HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:8080/WTREST/app/v1/" + szPath).openConnection();
+			conn.setRequestMethod(szMethod);
+			if (szBody != null) {
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+				try (OutputStream out = conn.getOutputStream()) {
+					out.write(szBody.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (InputStream in = conn.getInputStream()) {
+				in.transferTo(bytes);
+			}
+			return bytes.toString(StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A new company whose creator has this phone and password. */
+	public static void NewCompany(String szPhone, String szPwd, String szRealName, String szCompany) {
+		StartServer();
+		String szReply = Rest("POST", "company", "[{\"password\":\"" + szPwd + "\",\"realname\":\"" + Enc(szRealName)
+				+ "\",\"username\":\"" + szPhone + "\",\"companyName\":\"" + Enc(szCompany) + "\",\"theme\":\"\"}]");
+		if (!szReply.contains("ok")) {
+			fail(szReply);
+		}
+	}
+
+	/** Logs in on the login screen as a user does and returns the main screen that opens. */
+	public static MainActivity LoginAs(String szPhone, String szPwd) {
+		LoginActivity login = Open(LoginActivity.class, null);
+		Type(login, R.id.edit_username, szPhone);
+		Type(login, R.id.edit_password, szPwd);
+		Click(login, R.id.btn_login);
+		return Follow(MainActivity.class);
+	}
+
+	private static String Enc(String szText) {
+		try {
+			return URLEncoder.encode(szText, "utf-8");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }
