@@ -161,7 +161,16 @@ public class MyDepartmentActivity extends BaseActivity implements IHttpRequest{
 	 */
 	@Override
 	public void OnHttpRequestSuccess(JSONArray jsonArray) {
-		// Each array element is read as a command packet string. An element that throws is
+		// 回复包装为 [{"tag","result"}]，只取本页 tag 的 result
+		try {
+			if (!jsonArray.getJSONObject(0).getString("tag").equals("mydepartment")) {
+				return;
+			}
+			jsonArray = new JSONArray(jsonArray.getJSONObject(0).getString("result"));
+		} catch (Exception e) {
+			return;
+		}
+		// Each element of the result is read as a command packet string. An element that throws is
 		// skipped, and the remaining elements still load.
 		for (int i = 0; i < jsonArray.length(); i++) {
 			try {
