@@ -351,6 +351,9 @@ public class IMCImpl {
 		// 存储到数据库中
 		DBMgr.InsertImsMsg(GetLocalUserID(), imsMessage);
 		AddUserToRecentUser(imsMessage);
+		// 新消息通知, 正在与发送者聊天时只震动
+		ImsUserModel fromUser = GetUserInfo(imsMessage.m_ulFromUserID);
+		m_application.NotifyChat(fromUser != null ? fromUser.m_strRealName : "", imsMessage.m_szMessage, "user", imsMessage.m_ulFromUserID);
 
 	}
 

@@ -24,10 +24,10 @@ import cn.im.app.AppUpdate;
 import cn.im.app.MyApplication;
 import cn.im.contact.control.UserChatActivity;
 import cn.im.data.ImsUserModel;
+import cn.im.login.WelcomeUtil;
 import cn.im.net.CmdPacket;
 import cn.im.net.IHttpRequest;
 import cn.im.net.IPacketNotify;
-import cn.im.util.DBMgr;
 import cn.im.util.SetMgr;
 
 import com.android.volley.RequestQueue;
@@ -223,9 +223,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				if(m_progressDialog == null)
 				{
 					//直接重新登录即可，登录失败则提示网络不可用，否则显示进度条
-					String szUserName = DBMgr.GetLastLoginUsername();
-					String szUserPwd = DBMgr.GetLastLoginUserpwd();
-					if(m_application.Login(szUserName, szUserPwd) == false)
+					//以本次会话的ssid和版本号重新登录(同UserLoginUtil.TcpConnect)
+					WelcomeUtil loginUtil = new WelcomeUtil(this);
+					loginUtil.RemovePacketNotify();
+					if(m_application.Login(SetMgr.GetString("config", ""), loginUtil.GetVerName(this)) == false)
 					{
 						Toast toast = Toast.makeText(this, "当前网络不可用，请检查网络设置", Toast.LENGTH_SHORT);
 						toast.show();
@@ -242,10 +243,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				}
 				else
 				{
-					//获取上次登录的用户名
-					String szUserName = DBMgr.GetLastLoginUsername();
-					String szUserPwd = DBMgr.GetLastLoginUserpwd();
-					m_application.Login(szUserName, szUserPwd);
+					//以本次会话的ssid和版本号重新登录
+					WelcomeUtil loginUtil = new WelcomeUtil(this);
+					loginUtil.RemovePacketNotify();
+					m_application.Login(SetMgr.GetString("config", ""), loginUtil.GetVerName(this));
 				}
 				
 			}

@@ -1,6 +1,7 @@
 // Stand-in for the Umeng social SDK's share service: no network. A share is recorded in the public static
 // s_last* fields and reported as success (200) through the listener; openShare (the share panel) records
-// that it was opened and with which platforms in s_bPanelOpened / s_listPanelPlatforms.
+// that it was opened, with which platforms and each one's content in s_bPanelOpened / s_listPanelPlatforms /
+// s_mapPanelMedia.
 package com.umeng.socialize.controller;
 
 import java.util.ArrayList;
@@ -27,6 +28,8 @@ public class UMSocialService {
 	/** 分享面板 */
 	public static boolean s_bPanelOpened;
 	public static List<SHARE_MEDIA> s_listPanelPlatforms = new ArrayList<SHARE_MEDIA>();
+	/** 面板中各平台的分享内容 */
+	public static HashMap<SHARE_MEDIA, BaseShareContent> s_mapPanelMedia = new HashMap<SHARE_MEDIA, BaseShareContent>();
 
 	private String m_strDescriptor;
 	private UMImage m_shareImage;
@@ -65,5 +68,6 @@ public class UMSocialService {
 	public void openShare(Activity activity, boolean forceLogin) {
 		s_bPanelOpened = true;
 		s_listPanelPlatforms = getConfig().GetPlatforms();
+		s_mapPanelMedia = new HashMap<SHARE_MEDIA, BaseShareContent>(m_mapMedia);
 	}
 }

@@ -183,11 +183,11 @@ public class MoreContactsAdapter extends BaseAdapter {
 		// and these views are left unchanged.
 		String[] array=strContacts.split(":");
 		if(array.length == 2){
+			holder.m_textSelect.setText(array[0]);
 			holder.m_editContacts.setText(array[1]);
 			// setText fires the text watchers attached to this box, which write the entry back
 			// into m_List.
 			holder.m_editContactsDelete.setText(array[1]);
-			holder.m_textSelect.setText(array[0]);
 		}
 		return convertView;
 	}

@@ -329,14 +329,15 @@ public class AddDepartmentMemberActivity extends BaseActivity implements IHttpRe
 				List<ImsUserModel> listAll = m_application.GetCacheInstance().GetAllMember();
 				
 				//将选择的用户添加进缓存
-				ImsUserModel userModel = null;
+				List<ImsUserModel> listAdd = new ArrayList<ImsUserModel>();
 				if (listAll != null) {
 					for (ImsUserModel user : listAll) {
 						for (Long l: m_listSelectMemberID) {
 							// l is unboxed, so the IDs are compared by value.
 							if(user.m_ulUserID == l) {
-								userModel = (ImsUserModel) user.clone();
+								ImsUserModel userModel = (ImsUserModel) user.clone();
 								userModel.m_ulDepartmentID = m_ulDepartmentID;
+								listAdd.add(userModel);
 								break;
 							}
 						}
@@ -344,8 +345,8 @@ public class AddDepartmentMemberActivity extends BaseActivity implements IHttpRe
 				}
 				
 				//更新列表缓存
-				if (listAll != null && userModel != null) {
-					listAll.add(userModel);
+				if (listAll != null && !listAdd.isEmpty()) {
+					listAll.addAll(listAdd);
 					m_application.GetCacheInstance().SetAllMember(listAll);
 				}
 				

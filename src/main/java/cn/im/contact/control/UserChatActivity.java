@@ -597,6 +597,20 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify,
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// 聊天界面显示时, 该联系人的新消息只震动不通知
+		if (m_toUserInfo != null)
+			m_application.SetIsChatNow("user", m_toUserInfo.m_ulUserID);
+	}
+
+	@Override
+	protected void onPause() {
+		m_application.SetNotChatNow();
+		super.onPause();
+	}
+
+	@Override
 	protected void onStop() {
 		// Playback is stopped when the screen leaves view so audio does not continue in the
 		// background.
@@ -652,8 +666,9 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify,
 
 	@Override
 	protected void onDestroy() {
-		// Stops packet callbacks from reaching this screen after it is gone.
+		// Stops packet callbacks and HTTP replies from reaching this screen after it is gone.
 		m_application.RemovePacketNotifyListener(this);
+		m_application.m_responseSuccess.RemovePacketNotifyListener(this);
 
 		super.onDestroy();
 	}

@@ -70,7 +70,7 @@ public class InviteRecordAdapter extends BaseAdapter
 
 		CmdPacket cmdPacket = (CmdPacket)m_data.get(position);
 		viewHold.m_textName.setText(cmdPacket.GetAttrib("realname"));
-		viewHold.m_textPhone.setText(cmdPacket.GetAttrib("phone"));
+		viewHold.m_textPhone.setText(cmdPacket.GetAttrib("mobile"));
 		viewHold.m_textTime.setText(CMTool.getFormatedTime(cmdPacket.GetAttribUL("jointime")));
 
 		// state: 0 待审核, 1 同意, 2 拒绝

@@ -3,6 +3,7 @@ package cn.im.message.control;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,6 +60,19 @@ public class InviteRecordListActivity extends BaseActivity implements IHttpReque
 		m_data    = new ArrayList<Object>();
 		m_adapter = new InviteRecordAdapter(this, m_data);
 		m_listView.setAdapter(m_adapter);
+		//滚动到底部时取下一页
+		m_listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int nScrollState) {
+				if (nScrollState == SCROLL_STATE_IDLE && view.getLastVisiblePosition() == m_data.size() - 1) {
+					GetJoinedUserList();
+				}
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int nFirst, int nVisible, int nTotal) {
+			}
+		});
 		
 		GetJoinedUserList();
 		

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.im.R;
+import cn.im.data.ImsPeopleData;
 import cn.im.data.ImsUserModel;
 import cn.im.net.ResponseSuccess;
 import cn.im.personal.control.AddMemberActivity;
@@ -50,9 +51,15 @@ public class AddMemberAdapter extends BaseAdapter {
 		return m_data.size();
 	}
 
+	/**
+	 * The member as AddMemberActivity reads a tapped row: an ImsPeopleData with its name.
+	 */
 	@Override
 	public Object getItem(int position) {
-		return m_data.get(position);
+		ImsPeopleData peopleData = new ImsPeopleData();
+		peopleData.m_ulUserID = m_data.get(position).m_ulUserID;
+		peopleData.m_strName = m_data.get(position).m_strRealName;
+		return peopleData;
 	}
 
 	@Override
