@@ -358,7 +358,9 @@ public class ImServer {
 		case "user":
 			if (bPost && "login".equals(b)) return Login(in);
 			if (bPost && "updateData".equals(b)) return UpdateData(in);
-			if (bPost && "clientid".equals(b)) return ClientID(Num(c), in);
+			// the push client id, as IMCImpl posts it (JSON body) or UpdateUserClientID sends it (query)
+			if (bPost && "clientid".equals(b)) return ClientID(Num(c), Str(in, "clientid"));
+			if (bGet && "clientid".equals(b)) return ClientID(Num(c), query.get("clientid"));
 			if (bPut && "resetPassword".equals(b)) return ResetPassword(in);
 			if (bPut && "password".equals(b)) return Password(Num(c), in);
 			if (bPut && "headerimage".equals(b)) return UploadHeadImage(Num(c), in);
@@ -501,12 +503,12 @@ public class ImServer {
 		return strWord != null ? Ret(strWord) : DataSet(m_mapCompany.get(user.m_ulCompanyID), user);
 	}
 
-	private Object ClientID(long ulUserID, JsonObject in) {
+	private Object ClientID(long ulUserID, String strClientID) {
 		User user = m_mapUser.get(ulUserID);
 		if (user == null) {
 			return Ret("error");
 		}
-		user.m_strClientID = Str(in, "clientid");
+		user.m_strClientID = strClientID;
 		return Ret("ok");
 	}
 
@@ -544,7 +546,7 @@ public class ImServer {
 
 	private Object UserInfo(long ulUserID) {
 		User user = m_mapUser.get(ulUserID);
-		return Packets(user == null ? null : UserPacket("FETCH_USER_INFO", user));
+		return Packets(user == null ? null : UserPacket("FETCH_USER_INFO", user).Put("clientid", user.m_strClientID));
 	}
 
 	private Object SetUserInfo(long ulUserID, JsonObject in) {

@@ -94,11 +94,8 @@ public class AppUpdate
     		m_popupUpdate.setBackgroundDrawable(new BitmapDrawable());
     		m_popupUpdate.setAnimationStyle(R.style.popup_style);
 
-    		TextView textChangelog = (TextView)m_viewUpdate.findViewById(R.id.text_update);
     		Button btnUpdate = (Button)m_viewUpdate.findViewById(R.id.btn_ok);
     		Button btnCancel = (Button)m_viewUpdate.findViewById(R.id.btn_cancel);
-
-    		textChangelog.setText(String.format("易通%s新版发布啦!\n%s", m_szNewVersion, m_szChangeLog));
 
     		btnUpdate.setOnClickListener(new OnClickListener()
 	    	{
@@ -119,6 +116,10 @@ public class AppUpdate
 				}
 	    	});
     	}
+
+    	// 每次显示本次给出的版本和更新说明
+    	TextView textChangelog = (TextView)m_viewUpdate.findViewById(R.id.text_update);
+    	textChangelog.setText(String.format("易通%s新版发布啦!\n%s", m_szNewVersion, m_szChangeLog));
 
     	if (!m_popupUpdate.isShowing())
     	{

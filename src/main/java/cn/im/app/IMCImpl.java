@@ -193,6 +193,12 @@ public class IMCImpl {
 				: inCmdPacket.GetAttrib("telephone");
 		userModel.m_strAddress = inCmdPacket.GetAttrib("address") == null ? ""
 				: inCmdPacket.GetAttrib("address");
+		userModel.m_strProvince = inCmdPacket.GetAttrib("province") == null ? ""
+				: inCmdPacket.GetAttrib("province");
+		userModel.m_strCity = inCmdPacket.GetAttrib("city") == null ? ""
+				: inCmdPacket.GetAttrib("city");
+		userModel.m_strRegion = inCmdPacket.GetAttrib("region") == null ? ""
+				: inCmdPacket.GetAttrib("region");
 		userModel.m_ulCompanyCreator = inCmdPacket
 				.GetAttribUL("companyCreator");
 		userModel.m_ulContactTime = inCmdPacket.GetAttribUL("contacttime");

@@ -484,6 +484,13 @@ public class LoginActivity extends BaseActivity implements UserLoginUtil.LoginIn
 		return result;
 	}
 
+	@Override
+	protected void onDestroy ( )
+	{
+		m_LoginUtil.RemovePacketNotify ( );
+		super.onDestroy ( );
+	}
+
 	// 跳转下页面
 	@Override
 	public void JumpNextPage ( )

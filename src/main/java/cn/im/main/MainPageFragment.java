@@ -182,6 +182,9 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
                             // Also removed from the cache, otherwise the next rebuild from
                             // GetRecentUser would bring the row back.
                             m_application.GetCacheInstance().DeleteRecentUserByID(imsMessage.m_imsUserModel.m_ulUserID);
+                            // Its unread messages leave the badge with it.
+                            m_application.m_IMCImpl.GetImsMessageItemList().remove(m_application.m_IMCImpl.GetFriendMessage(imsMessage.m_imsUserModel.m_ulUserID));
+                            ((MainActivity)getActivity()).UpdateMessageCount(0);
                         }
                     }
                 });
@@ -453,6 +456,9 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
         //处理图标上数字
         ImsMessage imsMessage = new ImsMessage();
         m_application.m_IMCImpl.PopCmdPakcetToImsMessage(inCmdPacket, imsMessage);
+        // messagenum is the sender's whole unread count, as the row takes it above: a second fetch
+        // (the tab made anew, e.g. after a rotation) replaces the entry instead of adding to it.
+        m_application.m_IMCImpl.GetImsMessageItemList().remove(m_application.m_IMCImpl.GetFriendMessage(ulUserid));
         m_application.m_IMCImpl.AddImsMessageItem(imsMessage, inCmdPacket.GetAttribUS("messagenum"));
     }
     
@@ -529,6 +535,7 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
         super.onDestroy();
         getActivity().unregisterReceiver(m_Receiver);
         m_application.RemovePacketNotifyListener(this);
+        m_application.m_responseSuccess.RemovePacketNotifyListener(this);
     }
     
     @Override

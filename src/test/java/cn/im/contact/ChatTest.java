@@ -136,12 +136,12 @@ public class ChatTest {
 		assertEquals("你好/:<wx>", msg.GetAttrib("msg"));
 		assertEquals("text", msg.GetAttrib("type"));
 		assertEquals("", Host.Text(chat, R.id.edit_message));
-		assertEquals("你好/:<wx>", Texts(chat).get(0));
+		assertEquals("你好[微笑]", Texts(chat).get(0));
 		assertEquals("你好/:<wx>", DBMgr.GetLastImsMsg(ids[0], ids[0], ids[1]).m_szMessage);
 
 		// the stored row is the history of the next chat screen
 		UserChatActivity again = OpenChat(ids[1]);
-		assertEquals("你好/:<wx>", Texts(again).get(0));
+		assertEquals("你好[微笑]", Texts(again).get(0));
 	}
 
 	@Test
@@ -150,14 +150,8 @@ public class ChatTest {
 		long[] ids = m_ids;
 		Peer peer = m_peer;
 
-		// the gallery hands back a photo on the SD card
-		File photo = new File(CMTool.MY_ROOT_DIR, "photo.jpg");
-		Files.write(photo.toPath(), "JPEG".getBytes(UTF_8));
 		Host.Click(chat, R.id.image_emotions);
-		chat.findViewById(R.id.layout_chat_pic).performClick();
-		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		Pick(chat, "photo.jpg");
 		CmdPacket msg = peer.Next("MESSAGE");
 		assertEquals("image", msg.GetAttrib("type"));
 		long ulResourceID = msg.GetAttribUL("resourceid");
@@ -165,12 +159,19 @@ public class ChatTest {
 		String szPicture = Packets(Host.Rest("GET", "leaveword/getChatPicture?resourceid=" + ulResourceID, null)).get(0).GetAttrib("picture");
 		assertTrue(szPicture.length() > 0);
 
+		// a second picture has its own; the first still opens itself large
+		Host.Advance(1000);
+		Pick(chat, "photo2.jpg");
+		assertTrue(peer.Next("MESSAGE").GetAttribUL("resourceid") != ulResourceID);
+		Row(OpenChat(ids[1]), 0).findViewById(R.id.layout_chatform).performClick();
+		assertEquals(ulResourceID, Host.Follow(BigImageViewActivity.class).getIntent().getLongExtra("resourceid", 0));
+
 		// 乙 sends it back: the chat fetches and shows it, a tap shows it large
 		peer.Send(ids[0], "/:<bo>", "image", ulResourceID, 0);
-		Host.Until(() -> Texts(chat).size() == 2);
+		Host.Until(() -> Texts(chat).size() == 3);
 		ImsMessage got = DBMgr.GetLastImsMsg(ids[0], ids[0], ids[1]);
 		assertEquals(ulResourceID, got.m_ulResourceID);
-		View row = Row(chat, 1);
+		View row = Row(chat, 2);
 		File small = new File(CMTool.PIC_DIR, ids[1] + "-" + ids[0] + "-" + got.m_ulTime + "-0.jpg");
 		Host.Until(small::exists);
 		assertTrue(((ImageView) row.findViewById(R.id.image_chat)).getDrawable() instanceof BitmapDrawable);
@@ -187,13 +188,8 @@ public class ChatTest {
 		long[] ids = m_ids;
 		Peer peer = m_peer;
 
-		// hold 按住说话 for 3 s; the microphone leaves its recording where the recorder writes
 		Host.Click(chat, R.id.image_voice);
-		View record = chat.findViewById(R.id.btn_record);
-		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		Files.write(new File(CMTool.RECORD_DIR, "temp.amr").toPath(), "#!AMR\nvoice".getBytes(UTF_8));
-		Host.Advance(2500);
-		record.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 10, 10, 0));
+		Record(chat, "#!AMR\nvoice");
 		CmdPacket msg = peer.Next("MESSAGE");
 		assertEquals("audio", msg.GetAttrib("type"));
 		assertEquals(3, msg.GetAttribUL("audiocount"));
@@ -202,17 +198,25 @@ public class ChatTest {
 		assertEquals("#!AMR\nvoice", new String(Base64.getDecoder().decode(szVoice), UTF_8));
 		assertEquals("3\"", Texts(chat).get(0));
 
+		// a second voice has its own clip
+		Host.Advance(1000);
+		Record(chat, "#!AMR\nsecond");
+		long ulSecond = peer.Next("MESSAGE").GetAttribUL("resourceid");
+		List<ImsMessage> rows = DBMgr.GetImsMsg(ids[0], ids[0], ids[1], 10);
+		assertEquals(ulSecond, rows.get(0).m_ulResourceID);
+		assertEquals(msg.GetAttribUL("resourceid"), rows.get(1).m_ulResourceID);
+
 		// 乙 answers with 2 s of voice; a tap on it plays it
 		String szData = URLEncoder.encode(Base64.getEncoder().encodeToString("answer".getBytes(UTF_8)), "utf-8");
 		long ulResourceID = Packets(Host.Rest("PUT", "leaveword/uploadChatData", "[{\"chatImageData\":\"" + szData
 				+ "\",\"keyId\":\"k\",\"voicetime\":\"2\"}]")).get(0).GetAttribUL("resourceid");
 		peer.Send(ids[0], "语音:2", "audio", ulResourceID, 2);
-		Host.Until(() -> Texts(chat).size() == 2);
-		assertEquals("2\"", Texts(chat).get(1));
+		Host.Until(() -> Texts(chat).size() == 3);
+		assertEquals("2\"", Texts(chat).get(2));
 		ImsMessage got = DBMgr.GetLastImsMsg(ids[0], ids[0], ids[1]);
 		File file = new File(CMTool.RECORD_DIR, ids[1] + "-" + ids[0] + "-" + got.m_ulTime + ".amr");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
-		View row = Row(chat, 1);
+		View row = Row(chat, 2);
 		row.findViewById(R.id.layout_chatform).performClick();
 		Host.Until(file::exists);
 		assertEquals("answer", new String(Files.readAllBytes(file.toPath()), UTF_8));
@@ -235,6 +239,25 @@ public class ChatTest {
 	public static View Row(UserChatActivity chat, int i) {
 		ListView listView = (ListView) chat.findViewById(R.id.list_chat);
 		return listView.getAdapter().getView(i, null, listView);
+	}
+
+	/** The gallery hands back a new photo on the SD card. */
+	private static void Pick(UserChatActivity chat, String szName) throws Exception {
+		File photo = new File(CMTool.MY_ROOT_DIR, szName);
+		Files.write(photo.toPath(), szName.getBytes(UTF_8));
+		chat.findViewById(R.id.layout_chat_pic).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+	}
+
+	/** Holds 按住说话 for 3 s; the microphone leaves its recording where the recorder writes. */
+	private static void Record(UserChatActivity chat, String szVoice) throws Exception {
+		View record = chat.findViewById(R.id.btn_record);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		Files.write(new File(CMTool.RECORD_DIR, "temp.amr").toPath(), szVoice.getBytes(UTF_8));
+		Host.Advance(2500);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 10, 10, 0));
 	}
 
 	/** The user drags the chat down to its first row and lets go. */

@@ -168,6 +168,7 @@ public class ContactsTest {
 		assertEquals("张三", Host.Text(info, R.id.text_department));
 		assertEquals(s_mapPhone.get("张三"), Host.Text(info, R.id.text_mobile));
 		assertEquals("zhangsan@acme.test", Host.Text(info, R.id.text_email));
+		assertEquals("深圳市 南山区", Host.Text(info, R.id.text_region));
 		long ulID = s_mapID.get("张三");
 		long ulTime = Packets(Host.Rest("GET", "user/" + ulID, null), "FETCH_USER_INFO").get(0).GetAttribUL("editheadtime");
 		assertTrue(ulTime > 0);
@@ -285,6 +286,10 @@ public class ContactsTest {
 		assertEquals("张三 ", Search(dialog, "zh"));
 		assertEquals("", Search(dialog, "wang"));
 		assertEquals("李四 ", Search(dialog, s_mapPhone.get("李四")));
+		// 李四 is also in 市场部
+		((ListView) Page(main, 1).findViewById(R.id.list_department)).performItemClick(null, 1, 0);
+		dialog = OpenSearch(Host.Follow(DepartmentActivity.class), R.id.linear_search);
+		assertEquals("李四 ", Search(dialog, "li"));
 	}
 
 	/** The profile of a colleague as the A-Z list opens it. */
@@ -393,7 +398,7 @@ public class ContactsTest {
 
 	/**
 	 * 王总 creates the company; the others apply and 王总 approves them. Departments: 研发部 (张三, 李四)
-	 * with 前端组 (赵六) under it, and 市场部 (陈七); the rest stay in the company itself.
+	 * with 前端组 (赵六) under it, and 市场部 (陈七, 李四); the rest stay in the company itself.
 	 */
 	private static synchronized void Company() {
 		if (s_szAdmin != null) {
@@ -418,7 +423,7 @@ public class ContactsTest {
 			s_mapPhone.put(user.GetAttrib("realname"), user.GetAttrib("mobile"));
 		}
 		Department(ulAdmin, ulCompany, ulRoot, "研发部", "张三", "李四");
-		Department(ulAdmin, ulCompany, ulRoot, "市场部", "陈七");
+		Department(ulAdmin, ulCompany, ulRoot, "市场部", "陈七", "李四");
 		for (CmdPacket dept : Packets(Host.Rest("GET", szData, null), "FETCH_COMPANY_DEPARTMENTS")) {
 			if (dept.GetAttrib("departmentname").equals("研发部")) {
 				s_ulDevID = dept.GetAttribUL("departmentid");
@@ -428,6 +433,7 @@ public class ContactsTest {
 		// 张三's e-mail and head image
 		long ulZhang = s_mapID.get("张三");
 		Host.Rest("PUT", "user/" + ulZhang, "[{\"email\":\"" + Enc("zhangsan@acme.test") + "\"}]");
+		Host.Rest("PUT", "user/" + ulZhang, "[{\"province\":\"" + Enc("广东省") + "\",\"city\":\"" + Enc("深圳市") + "\",\"region\":\"" + Enc("南山区") + "\"}]");
 		try {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", png);

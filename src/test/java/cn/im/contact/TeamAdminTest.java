@@ -15,7 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -120,7 +122,7 @@ public class TeamAdminTest {
 
 	@Test
 	public void ShareATeamInvite() throws Exception {
-		Team("市场部", m_ulRootID, m_ulAdminID, m_ulAdminID);
+		long ulTeam = Team("市场部", m_ulRootID, m_ulAdminID, m_ulAdminID);
 		DepartmentManageActivity manage = OpenManage("市场部");
 		assertEquals("团队管理", Host.Text(manage, R.id.text_title));
 		UMSocialService.s_bPanelOpened = false;
@@ -128,10 +130,12 @@ public class TeamAdminTest {
 		assertTrue(UMSocialService.s_bPanelOpened);
 		assertTrue(UMSocialService.s_listPanelPlatforms.containsAll(Arrays.asList(SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE,
 				SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.SINA)));
+		// the link names the inviter and the team
+		String szUrl = ResponseSuccess.INVITEURL + m_ulAdminID + "&&" + ulTeam;
 		for (SHARE_MEDIA platform : Arrays.asList(SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE, SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE)) {
-			assertEquals("王总已经加入市场部，邀请您也加入我们，点击立即加入:" + ResponseSuccess.INVITEURL,
+			assertEquals("王总已经加入市场部，邀请您也加入我们，点击立即加入:" + szUrl,
 					UMSocialService.s_mapPanelMedia.get(platform).getShareContent());
-			assertEquals(ResponseSuccess.INVITEURL, UMSocialService.s_mapPanelMedia.get(platform).getTargetUrl());
+			assertEquals(szUrl, UMSocialService.s_mapPanelMedia.get(platform).getTargetUrl());
 		}
 	}
 
@@ -233,7 +237,19 @@ public class TeamAdminTest {
 
 		Host.Click(manage, R.id.layout_more_mobile);
 		more = Host.Follow(MoreContactsActivity.class);
-		assertTrue(Texts(more.findViewById(R.id.list_contacts)).contains("01088886666"));
+		ListView list = (ListView) more.findViewById(R.id.list_contacts);
+		assertTrue(Texts(list).contains("01088886666"));
+
+		// relabel it, then add a number: both are kept
+		Host.Click(more, R.id.text_right);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.text_type).performClick();
+		label = Host.Follow(ContactLabelActivity.class);
+		ClickRow((ListView) label.findViewById(R.id.list_type), "其他");
+		Return(more, label);
+		Host.Type(more, R.id.edit_contact, "13900001111");
+		Host.Click(more, R.id.btn_add);
+		Host.Click(more, R.id.text_right);
+		Host.Until(() -> Packets().contains("其他:01088886666") && Packets().contains("移动:13900001111"));
 	}
 
 	/** Only the company creator adds teams and edits colleagues; only a team's creator manages it. */
@@ -391,10 +407,17 @@ public class TeamAdminTest {
 		return Host.Follow(ManageUserInfoActivity.class);
 	}
 
-	/** Android hands the finished child's result to the screen that started it. */
+	/** Android hands the finished child's result (a copy, through a parcel) to the screen that started it. */
 	private static void Return(Activity parent, Activity child) {
 		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		Intent result = shadowOf(child).getResultIntent();
+		if (result != null) {
+			Parcel parcel = Parcel.obtain();
+			result.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			result = Intent.CREATOR.createFromParcel(parcel);
+		}
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), result);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

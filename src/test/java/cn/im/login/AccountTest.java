@@ -2,6 +2,7 @@ package cn.im.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,7 +11,9 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.im.Host;
 import cn.im.R;
@@ -96,6 +99,8 @@ public class AccountTest {
 	public void CreateCompanyMakesTheUserItsCreator() {
 		String szPhone = Host.NewPhone();
 		String szCompany = "新建公司" + szPhone;
+		// the login screen the user started from
+		ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class).setup();
 		Host.Click(Choose(szPhone, "pass123", "创始人"), R.id.btn_create);
 		CreateCompanyActivity create = Host.Follow(CreateCompanyActivity.class);
 		Host.Type(create, R.id.text_name, szCompany);
@@ -104,10 +109,22 @@ public class AccountTest {
 		Host.Toast("创建成功");
 
 		LoginActivity login = Host.Follow(LoginActivity.class);
+		// CLEAR_TOP: Android ends the login screen below the new one
+		assertTrue((login.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		first.pause().stop().destroy();
 		Host.Type(login, R.id.edit_username, szPhone);
 		Host.Type(login, R.id.edit_password, "pass123");
 		Host.Click(login, R.id.btn_login);
-		Host.Follow(MainActivity.class);
+		// one login opens the main screen once
+		long ulEnd = System.currentTimeMillis() + 2000;
+		int[] starts = { 0 };
+		Host.Until(() -> {
+			for (Intent intent; (intent = shadowOf(Host.App()).getNextStartedActivity()) != null;) {
+				starts[0] += intent.getComponent().getClassName().equals(MainActivity.class.getName()) ? 1 : 0;
+			}
+			return System.currentTimeMillis() > ulEnd;
+		});
+		assertEquals(1, starts[0]);
 		ImsUserModel user = new CacheData(Host.App()).getImsUserModel();
 		assertEquals(user.m_ulUserID, user.m_ulCompanyCreator);
 		assertEquals(szCompany, user.m_strCompanyName);

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.im.Host;
 import cn.im.R;
@@ -70,12 +71,24 @@ public class ConversationTest {
 		Host.Until(() -> Rows(main).equals(Arrays.asList(INVITE, "丙|在吗[赞]|2", "乙|早上好|1")));
 		Host.Until(() -> "3".equals(Badge(main)));
 
+		// the user turns the phone: Android makes the main screen anew; the counts stay
+		main.recreate();
+		Host.Advance(10);
+		MainActivity turned = (MainActivity) ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).get();
+		Host.Until(() -> Rows(turned).equals(Arrays.asList(INVITE, "丙|在吗[赞]|2", "乙|早上好|1")));
+		long ulEnd = System.currentTimeMillis() + 1000;
+		Host.Until(() -> System.currentTimeMillis() > ulEnd);
+		assertEquals("3", Badge(turned));
+		// only the tab on show takes replies
+		assertEquals(1, App().m_responseSuccess.m_listener.stream().filter(l -> l instanceof MainPageFragment).count());
+
 		// long press 丙 → 确定
-		ListView list = (ListView) main.findViewById(R.id.list_message);
+		ListView list = (ListView) turned.findViewById(R.id.list_message);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.Advance(10);
-		assertEquals(Arrays.asList(INVITE, "乙|早上好|1"), Rows(main));
+		assertEquals(Arrays.asList(INVITE, "乙|早上好|1"), Rows(turned));
+		assertEquals("1", Badge(turned));
 		List<ImsUserModel> recent = App().GetCacheInstance().GetRecentUser();
 		assertEquals(1, recent.size());
 		assertEquals(ids[1], recent.get(0).m_ulUserID);
@@ -176,12 +189,18 @@ public class ConversationTest {
 		Peer peer = new Peer(b);
 		MainActivity main = ChatTest.Login(a);
 		int[] logins = Logins();
+		// the push service hands this install its client id, which the app registers
+		Host.Until(() -> ClientID(ids[0]).length() == 32);
+		String szClientID = ClientID(ids[0]);
+		Host.Rest("POST", "user/clientid/" + ids[0], "[{\"clientid\":\"\"}]");
 
 		// the connection to the IM server breaks
 		java.lang.reflect.Field field = App().m_router.getClass().getDeclaredField("m_socket");
 		field.setAccessible(true);
 		((Socket) field.get(App().m_router)).close();
 		Reconnect(main, logins);
+		// the login registers it again, the same
+		Host.Until(() -> ClientID(ids[0]).equals(szClientID));
 
 		peer.Say(ids[0], "重连后");
 		Host.Until(() -> "1".equals(Badge(main)));
@@ -309,6 +328,11 @@ public class ConversationTest {
 	private static String Badge(MainActivity main) {
 		TextView badge = (TextView) main.findViewById(R.id.layout_main_page).findViewById(R.id.text_messages_count);
 		return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+	}
+
+	/** The push client id the server holds for this user. */
+	private static String ClientID(long ulUserID) {
+		return ChatTest.Packets(Host.Rest("GET", "user/" + ulUserID, null)).get(0).GetAttrib("clientid");
 	}
 
 	/** Counts the IM server's login replies with success from now on. */

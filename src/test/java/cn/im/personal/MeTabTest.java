@@ -37,9 +37,8 @@ import cn.im.personal.control.SetTextActivity;
 import cn.im.util.DBMgr;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 
 import org.json.JSONArray;
@@ -129,7 +128,7 @@ public class MeTabTest {
 		Uri uri = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(0xff3366cc);
-		try (FileOutputStream out = new FileOutputStream(new File(uri.getPath()))) {
+		try (OutputStream out = Host.App().getContentResolver().openOutputStream(uri)) {
 			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);

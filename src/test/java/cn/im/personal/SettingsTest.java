@@ -156,7 +156,13 @@ public class SettingsTest {
 
 			// the main screen's daily check shows the same popup
 			Host.Advance(5000);
-			UpdatePopup();
+			UpdatePopup().findViewById(R.id.btn_cancel).performClick();
+
+			// a newer record: the next check shows its own version and change log
+			imstub.ImServer.SetVersion("3.0", 3, "全新界面");
+			Host.Click(set, R.id.layout_checkupdate);
+			Host.Until(() -> Shown(R.id.btn_ok) != null && ((TextView) Shown(R.id.btn_ok).findViewById(R.id.text_update)).getText().toString()
+					.endsWith("3.0新版发布啦!\n全新界面"));
 		} finally {
 			imstub.ImServer.SetVersion("1.0", 1, "");
 		}

@@ -6,11 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -31,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.im.Host;
 import cn.im.R;
+import cn.im.app.TestMyApplication;
 import cn.im.contact.control.BigImageViewActivity;
 import cn.im.main.MainActivity;
 
@@ -46,9 +42,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -238,7 +232,7 @@ public class CircleTest {
 
 	/** The device's gallery: n photos on the SD card, listed by MediaStore newest first. */
 	private static void Gallery(int n) throws Exception {
-		Gallery gallery = new Gallery();
+		TestMyApplication.Media gallery = new TestMyApplication.Media();
 		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		dir.mkdirs();
 		for (int i = 0; i < n; i++) {
@@ -258,44 +252,5 @@ public class CircleTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "jpg", out);
 		return out.toByteArray();
-	}
-
-	/** MediaStore's image rows (their file paths). */
-	private static class Gallery extends ContentProvider {
-		final List<String> m_listPath = new ArrayList<String>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			for (String szPath : m_listPath) {
-				cursor.addRow(new Object[] { szPath });
-			}
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
 	}
 }

@@ -447,7 +447,7 @@ public class DepartmentActivity extends FragmentActivity implements View.OnClick
      */
     private void GetSearchList(){
         m_userList.clear();
-        List<ImsUserModel> userList = m_application.GetCacheInstance().GetAddressList();
+        List<ImsUserModel> userList = m_application.GetCacheInstance().GetAllMember();
         for (ImsUserModel imsUserModel : userList){
             if (imsUserModel.m_ulDepartmentID == m_ulDepartmentID){
                 m_userList.add(imsUserModel);

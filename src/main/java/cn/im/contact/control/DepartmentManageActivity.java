@@ -74,12 +74,12 @@ public class DepartmentManageActivity extends BaseActivity {
 
 		// The invite URL and text must be set before the Init* calls below, because those calls
 		// copy them into each platform's share content.
-		m_strInviteUrl = ResponseSuccess.INVITEURL;
-
 		MyApplication application = (MyApplication) this.getApplication();
 		// The cached user model must already be loaded. A null real name is formatted as the text
 		// "null".
 		ImsUserModel model = application.GetCacheInstance().getImsUserModel();
+		// Like InviteActivity's links: the user ID, "&&" and this team's ID follow INVITEURL.
+		m_strInviteUrl = ResponseSuccess.INVITEURL + model.m_ulUserID + "&&" + m_ulDepartmentID;
 
 		// Example: real name A and team B produce "A已经加入B，邀请您也加入我们，点击立即加入:" followed by the invite
 		// URL.

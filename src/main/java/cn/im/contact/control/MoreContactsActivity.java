@@ -141,14 +141,6 @@ public class MoreContactsActivity extends BaseActivity implements IHttpRequest
 					m_adapter.UpdateEdit(m_bEdit);
 					m_adapter.notifyDataSetChanged();
 
-					// A list returned by the label screen replaces m_list again before comparing.
-					if (arrayList != null)
-					{
-						m_list.clear();
-						for (String strTemp : arrayList)
-							m_list.add(strTemp);
-					}
-
 					// compare sorts both lists in place, so the shown list and the saved copy end
 					// up sorted. The server is updated only when the entries differ.
 					if (!compare(m_list, m_listOrigion))

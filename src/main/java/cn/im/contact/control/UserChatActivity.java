@@ -50,7 +50,6 @@ import cn.im.net.ResponseError;
 import cn.im.net.ResponseSuccess;
 import cn.im.util.CMTool;
 import cn.im.util.DBMgr;
-import cn.im.util.SetMgr;
 import cn.im.util.VoiceRecorder;
 import cn.im.util.VoiceRecorder.RecorderCallBack;
 
@@ -441,13 +440,9 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify,
 			}
 			
 			if (picturePath != null && !picturePath.equals("")) {
-				// The key taken from config is shared by the message and its upload. When it is
-				// empty the image UUID is used instead.
-				String strUUID = SetMgr.GetString("config", "");
+				// Each picture is keyed by its own image UUID, shared by the message and its upload.
 				String strImageUUID = UUID.randomUUID().toString();
-				if (strUUID == null || strUUID.equals("")) {
-					strUUID = strImageUUID;
-				}
+				String strUUID = strImageUUID;
 
 				// The message is added and drawn with its progress bar before the upload starts.
 				// The upload reply later clears the flag and sends the message with its resource
@@ -886,7 +881,7 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify,
 				} else {
 					holder.m_frameImage.setVisibility(View.GONE);
 					holder.m_textMessage.setVisibility(View.VISIBLE);
-					holder.m_textMessage.setText(message.m_szMessage);
+					holder.m_textMessage.setText(CMTool.EmotionToChianReplace(message.m_szMessage));
 				}
 			}
 
@@ -1767,12 +1762,8 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify,
 
 					bufIS.close();
 
-					// Same key rule as for pictures: the config value is used, or a fresh UUID
-					// when it is empty.
-					String strUUID = SetMgr.GetString("config", "");
-					if (strUUID == null || strUUID.equals("")) {
-						strUUID = UUID.randomUUID().toString();
-					}
+					// Each voice is keyed by a fresh UUID of its own.
+					String strUUID = UUID.randomUUID().toString();
 
 					// Must run before CopyFile: it sets m_ulUnixTime, and the copy is named
 					// from-to-time.amr with that value so the name lines up with the new message's
