@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 
+import com.android.volley.RequestQueue;
+
 import cn.im.net.RequestInstance;
 import cn.im.util.DBMgr;
 
@@ -33,10 +35,13 @@ import cn.im.util.DBMgr;
  * app's own start runs. The JVM keeps the statics of earlier tests, so what a new process would
  * not have is reset here: screens of earlier tests listening for replies, Welcome's StrictMode
  * (its penaltyDeath would end the JVM on a database an earlier test left open), DBMgr's database
- * opened from an earlier SD card, and AsyncTasks still running (a 60 s countdown would hold up
- * every later task). Its media provider (MediaStore) starts empty.
+ * opened from an earlier SD card, AsyncTasks still running (a 60 s countdown would hold up
+ * every later task) and requests still in flight (their replies would reach this test's screens).
+ * Its media provider (MediaStore) starts empty.
  */
 public class TestMyApplication extends MyApplication {
+	private static RequestQueue s_queue;
+
 	@Override
 	public void onCreate() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -60,7 +65,12 @@ public class TestMyApplication extends MyApplication {
 			thread.setDaemon(true);
 			return thread;
 		}));
+		if (s_queue != null) {
+			s_queue.cancelAll(request -> true);
+			s_queue.stop();
+		}
 		super.onCreate();
+		s_queue = getmRequestQueue();
 	}
 
 	/**
