@@ -249,6 +249,7 @@ public class AppUpdate
 							fileOutputStream.write(buf, 0, ch);
 							count += ch;
 						}
+						is.close();
 					}
 					fileOutputStream.flush();
 					if (fileOutputStream != null)

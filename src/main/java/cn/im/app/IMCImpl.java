@@ -572,7 +572,7 @@ public class IMCImpl {
 				// characters, so substring(3) leaves just the digits, e.g. "语音:12" gives an audio
 				// count of 12. A digit run too long for a long makes parseLong throw, and the
 				// count falls back to 0.
-				if (imsMessage.m_szMessage.matches("^语音:\\d+$")) {
+				if (imsMessage.m_szMessage != null && imsMessage.m_szMessage.matches("^语音:\\d+$")) {
 					try {
 						imsMessage.m_ulAudioCount = Long
 								.parseLong(imsMessage.m_szMessage.substring(3));

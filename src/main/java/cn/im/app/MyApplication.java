@@ -29,7 +29,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 import java.util.List;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Application-wide holder of the server connection. It hands every received packet to the
@@ -79,9 +79,9 @@ public class MyApplication extends Application implements  IC2SNotify{
 		m_responseSuccess = new ResponseSuccess();
 		m_requestQueue = Volley.newRequestQueue(this);	
 		
-		// Vector synchronizes each add and remove, because listeners can register from different
-		// components.
-		m_listener = new Vector<IPacketNotify>();
+		// Listeners register and leave from different components, also while a packet is being
+		// handed out; each delivery goes over a snapshot of the list.
+		m_listener = new CopyOnWriteArrayList<IPacketNotify>();
 		m_IMCImpl = new IMCImpl(this);
 		m_GroupMgrImpl = new GroupMgrCImpl(this);
 		m_DepartMgrImpl = new DepartMgrCImpl(this);
@@ -195,9 +195,9 @@ public class MyApplication extends Application implements  IC2SNotify{
 			Intent notificationIntent = new Intent(this, MainActivity.class);
 			notificationIntent.putExtra("type", szType);
 			notificationIntent.putExtra("id", ulID);
-			// Request code 0 with FLAG_UPDATE_CURRENT gives all chat notifications one shared
-			// PendingIntent. Its extras are overwritten with the latest message's type and id.
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// Each type has its own request code, so its PendingIntent carries the latest message
+			// of that type (FLAG_UPDATE_CURRENT) and the other type's notification keeps its own.
+			PendingIntent contentIntent = PendingIntent.getActivity(this, szType.equals("group") ? NOTIFY_CHAT_GROUP : NOTIFY_CHAT_USER, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(this, szTitle, szContent, contentIntent);
 			// Each type has one fixed id, so a new message replaces the earlier notification of
 			// that type. Any type other than user or group posts nothing and plays no sound.
@@ -298,7 +298,7 @@ public class MyApplication extends Application implements  IC2SNotify{
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.putExtra("id", ulUserID); 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // the next two lines initialize the Notification, using the configurations above
         Notification notification = new Notification(icon, tickerText, when);

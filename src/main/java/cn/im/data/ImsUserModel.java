@@ -73,6 +73,7 @@ public class ImsUserModel implements Serializable, Parcelable, Cloneable{
 		dest.writeString(m_strContacts);
 		dest.writeString(m_strTelephone);
 		dest.writeLong(m_ulCompanyID);
+		dest.writeLong(m_ulDepartmentID);
 		dest.writeLong(m_ulCompanyDepartmentId);
 		dest.writeLong(m_ulCompanyCreator);
 		dest.writeString(m_strTheme);
@@ -107,6 +108,7 @@ public class ImsUserModel implements Serializable, Parcelable, Cloneable{
 			imsUserInfo.m_strContacts = source.readString();
 			imsUserInfo.m_strTelephone = source.readString();
 			imsUserInfo.m_ulCompanyID = source.readLong();
+			imsUserInfo.m_ulDepartmentID = source.readLong();
 			imsUserInfo.m_ulCompanyDepartmentId = source.readLong();
 			imsUserInfo.m_ulCompanyCreator = source.readLong();
 			imsUserInfo.m_strTheme = source.readString();
@@ -149,6 +151,7 @@ public class ImsUserModel implements Serializable, Parcelable, Cloneable{
 		imsUserModel.m_ulEdittime = m_ulEdittime;
 		imsUserModel.m_ulUserID = m_ulUserID;
 		imsUserModel.sortLetters = sortLetters;
+		imsUserModel.m_strCompanyName = m_strCompanyName;
 		return imsUserModel;	
 	}
 }

@@ -157,9 +157,15 @@ public class CreateCompanyActivity extends BaseActivity implements IHttpRequest
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(CreateCompanyActivity.this, "创建失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		m_application.m_responseSuccess.RemovePacketNotifyListener(this);
+	}
 	
 	@Override
 	public void OnHttpRequestSuccess(JSONArray jsonArray) {

@@ -57,6 +57,7 @@ public class FindPasswordActivity extends BaseActivity implements IHttpRequest{
 	private final String SEND_CODE="Send";
 	private FutureTask<Object> m_futureTask;
 	private String m_szCode="";
+	private String m_szCodeMobile;  // 验证码发往的手机号
 	private ProgressDialog m_progressDialog;
 	
 	
@@ -136,7 +137,7 @@ public class FindPasswordActivity extends BaseActivity implements IHttpRequest{
 					{
 						Toast.makeText(FindPasswordActivity.this, "验证码不能为空", Toast.LENGTH_SHORT).show(); 
 					}
-					else if(!strCode.equals(m_szCode))
+					else if(!strCode.equals(m_szCode) || !m_szMobile.equals(m_szCodeMobile))
 					{
 						Toast.makeText(FindPasswordActivity.this, "验证码不一致", Toast.LENGTH_SHORT).show(); 
 					}
@@ -247,6 +248,7 @@ public class FindPasswordActivity extends BaseActivity implements IHttpRequest{
 		{
 		 	//产生随机数
 			m_szCode = String.format("%06d", new SecureRandom().nextInt(1000000));
+			m_szCodeMobile = m_szMobile;
 			//处理发送短信网络操作
 			m_futureTask = new FutureTask<Object>(new CallSendCode());
 			Thread sendCodeThread = new Thread(m_futureTask);
@@ -288,6 +290,8 @@ public class FindPasswordActivity extends BaseActivity implements IHttpRequest{
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(FindPasswordActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
+						m_btnSendCode.setClickable(true);
 					}
 					finally{
 					 	Looper.loop();

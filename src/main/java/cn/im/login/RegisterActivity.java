@@ -61,6 +61,7 @@ public class RegisterActivity extends BaseActivity implements IHttpRequest{
 	private ProgressDialog m_progressDialog;
 	
 	private String m_szCode = "";  // 验证码
+	private String m_szCodeMobile;  // 验证码发往的手机号
 	private String m_szUsername;   // 用户名
 	private String m_szPassword;  // 密码
 	private String m_szFirmPassword;  // 确认密码
@@ -142,7 +143,7 @@ public class RegisterActivity extends BaseActivity implements IHttpRequest{
 						// 验证码为空
 						if(strCode == null || strCode.equals("")){
 							Toast.makeText(RegisterActivity.this, "验证码不能为空", Toast.LENGTH_SHORT).show();
-						}else if(!strCode.equals(m_szCode)){
+						}else if(!strCode.equals(m_szCode) || !m_szMobile.equals(m_szCodeMobile)){
 							Toast.makeText(RegisterActivity.this, "验证码不一致", Toast.LENGTH_SHORT).show();
 						}else{			
 							// 验证用户名是否为空
@@ -203,6 +204,7 @@ public class RegisterActivity extends BaseActivity implements IHttpRequest{
 		}else{
 			// 生成六位验证码
 			m_szCode = String.format("%06d", new SecureRandom().nextInt(1000000)); 
+			m_szCodeMobile = m_szMobile;
 			m_futureTask = new FutureTask<Object>(new CallSendCode());
 			Thread sendCodeThread = new Thread(m_futureTask);
 			sendCodeThread.start();
@@ -240,6 +242,8 @@ public class RegisterActivity extends BaseActivity implements IHttpRequest{
 						}
 					}catch(Exception e){
 						e.printStackTrace();
+						Toast.makeText(RegisterActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
+						m_btnSendCode.setClickable(true);
 						return;
 					}finally{
 						Looper.loop();

@@ -94,7 +94,9 @@ public class UserLoginUtil implements IHttpRequest
 	 * 用户在线
 	 * */
 	private void UserOnLine(String strUsername, String strPassword, String strSSID) {
-		boolean bit = IsFirstLogin();
+		// the cached user only stands in for the account and password saved at the last login
+		boolean bit = IsFirstLogin() && strUsername.equals(DBMgr.GetLastLoginUsername())
+				&& strPassword.equals(DBMgr.GetLastLoginUserpwd());
 		if (bit == true) {
 			//non-first login
 			UserOnlineNotFirstLogin(strUsername, strPassword, strSSID);

@@ -185,7 +185,7 @@ public class Welcome extends BaseActivity implements WelcomeUtil.WelcomeInter
 				overridePendingTransition(R.anim.in_from_right,
 						R.anim.out_to_left);
 				
-				m_welcomeUtil.RemovePacketNotify();
+				m_timer.cancel();
 			}
 		}, 1000);
 	}

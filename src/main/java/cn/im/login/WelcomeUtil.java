@@ -327,6 +327,7 @@ public class WelcomeUtil implements IHttpRequest
         }
         CacheAllData();
         TcpConnect();
+        RemovePacketNotify();
     }
 	
 	public void ClearCacheData(){

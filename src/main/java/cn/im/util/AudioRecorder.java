@@ -61,11 +61,14 @@ public class AudioRecorder
 			try
 			{
 				m_recorder.stop();
-				m_recorder.release();
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				m_recorder.release();
 			}
 			
 			m_recorder = null;
@@ -81,11 +84,14 @@ public class AudioRecorder
 			try
 			{
 				m_recorder.stop();
-				m_recorder.release();
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				m_recorder.release();
 			}
 			
 			m_recorder = null;

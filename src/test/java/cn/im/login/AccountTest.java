@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.im.Host;
 import cn.im.R;
@@ -22,6 +23,7 @@ import cn.im.contact.model.ImsDepartmentData;
 import cn.im.data.ImsUserModel;
 import cn.im.main.MainActivity;
 import cn.im.message.control.JoinCompanyActivity;
+import cn.im.net.RequestInstance;
 import cn.im.util.CacheData;
 
 import imstub.ImServer;
@@ -65,7 +67,16 @@ public class AccountTest {
 		Host.Type(register, R.id.edit_verify_code, szCode);
 		Host.Type(register, R.id.edit_mobile, szExisting);
 		Host.Click(register, R.id.btn_register);
+		// the code went to another number
+		Host.Toast("验证码不一致");
+		ActivityController<RegisterActivity> again = Robolectric.buildActivity(RegisterActivity.class).setup();
+		Host.Type(again.get(), R.id.edit_verify_code, SendCode(again.get(), szExisting));
+		Host.Type(again.get(), R.id.edit_username, "新用户");
+		Host.Type(again.get(), R.id.edit_password, "pass123");
+		Host.Type(again.get(), R.id.edit_firm_password, "pass123");
+		Host.Click(again.get(), R.id.btn_register);
 		Host.Toast("账号已存在,请直接登录!");
+		again.pause().stop().destroy();
 		Host.Type(register, R.id.edit_mobile, szPhone);
 		Host.Click(register, R.id.btn_register);
 		Host.Toast("注册成功");
@@ -83,6 +94,11 @@ public class AccountTest {
 		Host.Type(find, R.id.edit_verify_code, SendCode(find, szPhone));
 		Host.Type(find, R.id.edit_password, "newpass");
 		Host.Type(find, R.id.edit_firm_password, "newpass");
+		Host.Type(find, R.id.edit_mobile, Host.NewPhone());
+		Host.Click(find, R.id.btn_register);
+		// the code went to another number
+		Host.Toast("验证码不一致");
+		Host.Type(find, R.id.edit_mobile, szPhone);
 		Host.Click(find, R.id.btn_register);
 		Host.Toast("修改成功,请重新登录!");
 		assertTrue(find.isFinishing());
@@ -103,6 +119,11 @@ public class AccountTest {
 		ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class).setup();
 		Host.Click(Choose(szPhone, "pass123", "创始人"), R.id.btn_create);
 		CreateCompanyActivity create = Host.Follow(CreateCompanyActivity.class);
+		// the user turns the phone: only the new screen takes replies
+		create.recreate();
+		Host.Advance(10);
+		create = (CreateCompanyActivity) ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(create), "controller")).get();
+		assertEquals(1, RequestInstance.getInstance().stream().filter(l -> l instanceof CreateCompanyActivity).count());
 		Host.Type(create, R.id.text_name, szCompany);
 		Host.Type(create, R.id.text_description, "做软件");
 		Host.Click(create, R.id.btn_create);

@@ -73,6 +73,8 @@ public class SignInTest {
 		Host.Rest("POST", "userjoin", "[{\"password\":\"pass456\",\"realname\":\"new\",\"phone\":\"" + szApplicant
 				+ "\",\"companyid\":\"" + creator.GetAttribUL("companyid") + "\"}]");
 
+		// the last login saved on this phone
+		DBMgr.UpdateLastLoginUser(szCreator, "pass123");
 		LoginActivity login = Host.Open(LoginActivity.class, null);
 		TryLogin(login, "", "");
 		Host.Toast("用户名不能为空");
@@ -98,7 +100,7 @@ public class SignInTest {
 	}
 
 	@Test
-	public void NextStartSignsInWithoutTheLoginScreen() {
+	public void NextStartSignsInWithoutTheLoginScreen() throws Exception {
 		String szPhone = Host.NewPhone();
 		String szCompany = "自动公司" + szPhone;
 		Host.NewCompany(szPhone, "pass123", "赵自动", szCompany);
@@ -127,6 +129,8 @@ public class SignInTest {
 		while (shadowOf(Host.App()).getNextStartedActivity() != null) {
 		}
 		Welcome welcome = Host.Open(Welcome.class, null);
+		// the refresh reply comes after the jump
+		Thread.sleep(1500);
 		Intent[] next = new Intent[1];
 		Host.Until(() -> (next[0] = shadowOf(Host.App()).getNextStartedActivity()) != null);
 		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());

@@ -164,6 +164,8 @@ public class ConversationTest {
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("乙：你好[微笑]", notification.tickerText.toString());
 		assertTrue(shadowOf(vibrator).isVibrating());
+		// a group's notification beside it leaves this one's chat
+		App().NotifyChat("群", "大家好", "group", 99);
 
 		// a tap on it opens the chat through the main screen
 		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
