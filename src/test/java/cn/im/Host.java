@@ -13,10 +13,13 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.im.login.LoginActivity;
 import cn.im.main.MainActivity;
+import cn.im.net.RequestInstance;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -107,6 +110,19 @@ public final class Host {
 
 	public static String Text(Activity activity, int nId) {
 		return ((TextView) activity.findViewById(nId)).getText().toString();
+	}
+
+	/** The user turns the phone: Android makes the activity anew. Returns the new one. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T Turn(T activity) {
+		activity.recreate();
+		Advance(10);
+		return (T) ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(activity), "controller")).get();
+	}
+
+	/** How many of the REST reply listeners are of this class. */
+	public static long Listening(Class<?> cls) {
+		return RequestInstance.getInstance().stream().filter(cls::isInstance).count();
 	}
 
 	/** Waits for a toast with this text. */

@@ -82,7 +82,8 @@ public class TeamAdminTest {
 		assertEquals("添加", ((TextView) add).getText().toString());
 		add.performClick();
 		shadowOf(Host.App()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_create_department).performClick();
-		DepartmentCreateActivity create = Host.Follow(DepartmentCreateActivity.class);
+		DepartmentCreateActivity create = Host.Turn(Host.Follow(DepartmentCreateActivity.class));
+		assertEquals(1, Host.Listening(DepartmentCreateActivity.class));
 		Host.Type(create, R.id.edit_team_name, "销售部");
 		Host.Click(create, R.id.layout_add_member);
 		AddMemberActivity pick = Host.Follow(AddMemberActivity.class);

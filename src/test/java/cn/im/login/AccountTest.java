@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.im.Host;
 import cn.im.R;
@@ -23,7 +22,6 @@ import cn.im.contact.model.ImsDepartmentData;
 import cn.im.data.ImsUserModel;
 import cn.im.main.MainActivity;
 import cn.im.message.control.JoinCompanyActivity;
-import cn.im.net.RequestInstance;
 import cn.im.util.CacheData;
 
 import imstub.ImServer;
@@ -120,10 +118,8 @@ public class AccountTest {
 		Host.Click(Choose(szPhone, "pass123", "创始人"), R.id.btn_create);
 		CreateCompanyActivity create = Host.Follow(CreateCompanyActivity.class);
 		// the user turns the phone: only the new screen takes replies
-		create.recreate();
-		Host.Advance(10);
-		create = (CreateCompanyActivity) ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(create), "controller")).get();
-		assertEquals(1, RequestInstance.getInstance().stream().filter(l -> l instanceof CreateCompanyActivity).count());
+		create = Host.Turn(create);
+		assertEquals(1, Host.Listening(CreateCompanyActivity.class));
 		Host.Type(create, R.id.text_name, szCompany);
 		Host.Type(create, R.id.text_description, "做软件");
 		Host.Click(create, R.id.btn_create);

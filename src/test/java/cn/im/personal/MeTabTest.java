@@ -55,7 +55,10 @@ public class MeTabTest {
 		long ulUserID = UserID();
 		Host.Rest("PUT", "user/" + ulUserID, "[{\"gender\":\"1\",\"theme\":\"天天向上\",\"province\":\"广东省\",\"city\":\"深圳市\","
 				+ "\"region\":\"南山区\",\"address\":\"科技园1号\"}]");
-		PersonInfoActivity info = Profile(main);
+		PersonInfoActivity info = Host.Turn(Profile(main));
+		// only the new screen takes replies
+		assertEquals(1, Host.Listening(PersonInfoActivity.class));
+		Host.Until(() -> Host.Text(info, R.id.set_gender_text).length() > 0);
 		assertEquals("女", Host.Text(info, R.id.set_gender_text));
 		assertEquals("天天向上", Host.Text(info, R.id.set_theme_text));
 		assertEquals("广东省深圳市南山区", Host.Text(info, R.id.set_location_text));
@@ -164,7 +167,8 @@ public class MeTabTest {
 		Host.Rest("POST", "department", "[{\"creator\":\"" + me.m_ulUserID + "\",\"partentId\":\"" + me.m_ulCompanyDepartmentId
 				+ "\",\"companyId\":\"" + me.m_ulCompanyID + "\",\"departmentName\":\"研发部\",\"members\":\"{0:" + me.m_ulUserID + "}\"}]");
 		Host.Click(main, R.id.layout_my_department);
-		MyDepartmentActivity dept = Host.Follow(MyDepartmentActivity.class);
+		MyDepartmentActivity dept = Host.Turn(Host.Follow(MyDepartmentActivity.class));
+		assertEquals(1, Host.Listening(MyDepartmentActivity.class));
 		ListView list = (ListView) dept.findViewById(R.id.list_department);
 		Host.Until(() -> list.getAdapter().getCount() == 1);
 		list.performItemClick(null, 0, 0);

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.view.View;
@@ -174,8 +176,20 @@ public class SettingsTest {
 		Host.Click(set, R.id.set_about_layout);
 		AboutActivity about = Host.Follow(AboutActivity.class);
 		assertTrue(Host.Text(about, R.id.text_version).endsWith(" 1.0"));
+		// no app store on the phone: nothing opens
+		shadowOf(Host.App()).checkActivities(true);
+		Host.Click(about, R.id.layout_comment);
+		assertNull(shadowOf(Host.App()).getNextStartedActivity());
+		ResolveInfo store = new ResolveInfo();
+		store.activityInfo = new ActivityInfo();
+		store.activityInfo.packageName = "store";
+		store.activityInfo.name = "store.Main";
+		shadowOf(Host.App().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=cn.im")), store);
 		Host.Click(about, R.id.layout_comment);
 		assertEquals("market://details?id=cn.im", NextStarted(Intent.ACTION_VIEW).getDataString());
+		// the settings screen, turned, leaves the replies to the new one
+		Host.Turn(set);
+		assertEquals(1, Host.Listening(SetSysActivity.class));
 	}
 
 	@Test

@@ -67,11 +67,12 @@ public class AboutActivity extends BaseActivity {
 			public void onClick(View view) {
 
 				// The store link is built from this app's own package name and opened with a plain
-				// VIEW intent.
+				// VIEW intent, when an app-store application is there to take it.
 				String mAddress = "market://details?id=" + getPackageName();
 				Intent marketIntent = new Intent("android.intent.action.VIEW");
 				marketIntent.setData(Uri.parse(mAddress));
-				startActivity(marketIntent);
+				if (marketIntent.resolveActivity(getPackageManager()) != null)
+					startActivity(marketIntent);
 			}
 		});
 	}

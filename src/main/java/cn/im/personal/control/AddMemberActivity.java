@@ -159,7 +159,7 @@ public class AddMemberActivity extends BaseActivity {
 			String pinyin = characterParser.getSelling(imsUserModel.m_strRealName);
 			// The first pinyin letter is uppercased, so "zhang" gives "Z". Anything outside A-Z
 			// gets "#".
-			String sortString = pinyin.substring(0, 1).toUpperCase();
+			String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 			
 			if (sortString.matches("[A-Z]")) {
 				

@@ -260,4 +260,9 @@ public class DepartmentCreateActivity extends BaseActivity implements IHttpReque
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		m_application.m_responseSuccess.RemovePacketNotifyListener(this);
+	}
 }

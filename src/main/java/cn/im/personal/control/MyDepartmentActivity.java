@@ -196,4 +196,9 @@ public class MyDepartmentActivity extends BaseActivity implements IHttpRequest{
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		m_application.m_responseSuccess.RemovePacketNotifyListener(this);
+	}
 }

@@ -432,6 +432,7 @@ public class PersonInfoActivity extends BaseActivity implements IHttpRequest{
 			bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0,
 					bitmapArray.length);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
 
 			return bitmap;
 
@@ -584,5 +585,9 @@ public class PersonInfoActivity extends BaseActivity implements IHttpRequest{
 		
 	}
 
-
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		m_application.m_responseSuccess.RemovePacketNotifyListener(this);
+	}
 }

@@ -310,4 +310,10 @@ public class SetSysActivity extends BaseActivity implements IHttpRequest
 		
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		m_applicaton.m_responseSuccess.RemovePacketNotifyListener(this);
+	}
 }

@@ -307,13 +307,14 @@ public class SetTextActivity extends BaseActivity implements IHttpRequest
 	}
 	private void OnSetEmail()
 	{
-		m_imsUserModel.m_strEmail = m_editText.getText().toString();
-		if(!CMTool.getIsEmail(m_imsUserModel.m_strEmail.trim()))
+		String strEmail = m_editText.getText().toString();
+		if(!CMTool.getIsEmail(strEmail.trim()))
 		{
 			Toast.makeText(this, "邮箱格式不正确", Toast.LENGTH_SHORT).show();
 		}
 		else
 		{
+			m_imsUserModel.m_strEmail = strEmail;
 			OnSetUserInfo(m_imsUserModel.m_strEmail,"email");
 		}
 	}
