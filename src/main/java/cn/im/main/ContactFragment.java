@@ -317,10 +317,10 @@ public class ContactFragment extends BaseFragment {
 
 		@Override
 		public void onPageScrolled(int arg0, float arg1, int arg2) {
-			// Any scroll hides the text view of the fragment on page 0.
+			// Any scroll hides the text view of the contact page (page 1 when 部门 comes first).
 			if (m_fragmentsList.get(0) != null) {
 				UserContactFragment fragment = ((UserContactFragment) m_fragmentsList
-						.get(0));
+						.get(m_fragmentsList.get(0) instanceof UserContactFragment ? 0 : 1));
 				fragment.HideTextView();
 			}
 		}
@@ -329,7 +329,7 @@ public class ContactFragment extends BaseFragment {
 		public void onPageScrollStateChanged(int arg0) {
 			if (m_fragmentsList.get(1) != null) {
 				UserContactFragment fragment = ((UserContactFragment) m_fragmentsList
-						.get(0));
+						.get(m_fragmentsList.get(0) instanceof UserContactFragment ? 0 : 1));
 				fragment.HideTextView();
 			}
 		}

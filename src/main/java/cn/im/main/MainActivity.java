@@ -318,6 +318,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
     	m_application.RemovePacketNotifyListener(this);
+    	m_application.m_responseSuccess.RemovePacketNotifyListener(this);
+    	if(m_progressDialog != null)
+    		m_progressDialog.dismiss();
     	this.unregisterReceiver(m_receiver);
     	super.onDestroy();
     }

@@ -478,6 +478,10 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
 
         // The name comes from the address list, while GetCacheData uses the member list.
         ImsUserModel userInfo = mCache.getUserModelByID(ulUserID, mCache.GetAddressList());
+        // A sender missing from the address list gets no row, as in GetCacheData; its count
+        // still reaches the badge.
+        if(userInfo == null)
+            return;
         imsUserModel.m_strRealName = userInfo.m_strRealName;
         imsRecentMessage.m_strTitle = userInfo.m_strRealName;
         // New leave-word contacts go to the end of the list, not the top.

@@ -307,6 +307,9 @@ public class SendStateActivity extends BaseActivity implements AdapterView.OnIte
 			object.put("photos", GetAppendImage());
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A photo that cannot be read fails the post instead of sending it without photos.
+			handler.sendEmptyMessage(UPLOAD_FAILED);
+			return;
 		}
 		JsonObjectRequest uploadPicture = new JsonObjectRequest(Request.Method.POST, szUrl, object, new Response.Listener<JSONObject>() {
 

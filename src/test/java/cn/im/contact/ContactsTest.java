@@ -45,6 +45,7 @@ import cn.im.net.CmdPacket;
 import cn.im.net.ResponseSuccess;
 import cn.im.util.CharacterParser;
 import cn.im.util.PinyinComparator;
+import cn.im.util.SetMgr;
 import cn.im.view.SideBarView;
 
 import com.google.gson.JsonElement;
@@ -158,6 +159,17 @@ public class ContactsTest {
 		((ListView) dialog.findViewById(R.id.list_policy)).performItemClick(null, 0, 0);
 		UserChatActivity chat = Host.Follow(UserChatActivity.class);
 		assertEquals("李四", Host.Text(chat, R.id.text_username));
+	}
+
+	@Test
+	public void DepartmentsTabSavedFirst() {
+		SetMgr.PutString("menus", "[部门, 通讯录]");
+		MainActivity main = ContactsTab();
+		assertEquals("部门", Host.Text(main, R.id.text_menu1));
+		// the user turns to the colleagues page
+		Host.Click(main, R.id.text_menu2);
+		ListView list = (ListView) Page(main, 1).findViewById(R.id.country_lvcountry);
+		Host.Until(() -> list.getAdapter().getCount() == s_mapID.size());
 	}
 
 	@Test

@@ -81,6 +81,7 @@ public class ConversationTest {
 		assertEquals("3", Badge(turned));
 		// only the tab on show takes replies
 		assertEquals(1, App().m_responseSuccess.m_listener.stream().filter(l -> l instanceof MainPageFragment).count());
+		assertEquals(1, App().m_responseSuccess.m_listener.stream().filter(l -> l instanceof MainActivity).count());
 
 		// long press 丙 → 确定
 		ListView list = (ListView) turned.findViewById(R.id.list_message);

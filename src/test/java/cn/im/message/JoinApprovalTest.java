@@ -1,12 +1,15 @@
 package cn.im.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -17,12 +20,15 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.im.Host;
 import cn.im.R;
+import cn.im.app.MyApplication;
 import cn.im.login.LoginActivity;
 import cn.im.main.MainActivity;
 import cn.im.message.control.FileDetailActivity;
@@ -31,6 +37,7 @@ import cn.im.message.control.InviteActivity;
 import cn.im.message.control.InviteRecordListActivity;
 import cn.im.message.control.SystemMessageActivity;
 import cn.im.message.control.UploadFileActivity;
+import cn.im.net.CmdPacket;
 import cn.im.net.ResponseSuccess;
 import cn.im.personal.control.SetSysActivity;
 import cn.im.util.CMTool;
@@ -96,6 +103,24 @@ public class JoinApprovalTest {
 	}
 
 	@Test
+	public void TwoDecisionsBeforeTheFirstReply() throws Exception {
+		Apply("李明");
+		Apply("赵红");
+		ListView listMessage = (ListView) Host.LoginAs(m_szAdmin, "123456").findViewById(R.id.list_message);
+		Host.Until(() -> Texts(listMessage).contains("申请加入公司" + m_szAdmin));
+		ClickRow(listMessage, "申请加入");
+		SystemMessageActivity system = Host.Follow(SystemMessageActivity.class);
+		ListView list = (ListView) system.findViewById(R.id.list_system_message);
+		system.AgreeOrDisagree(((CmdPacket) list.getItemAtPosition(0)).GetAttribUL("joinid"), 1);
+		system.AgreeOrDisagree(((CmdPacket) list.getItemAtPosition(1)).GetAttribUL("joinid"), 2);
+		Host.Until(() -> list.getCount() == 0);
+		// the screen turned: the one it replaced leaves the reply listeners
+		system.recreate();
+		Host.Advance(10);
+		assertFalse(((MyApplication) Host.App()).m_responseSuccess.m_listener.contains(system));
+	}
+
+	@Test
 	public void InviteToWeChatMomentsAndQQ() {
 		String szLink = ResponseSuccess.INVITEURL + Attr(m_szAdminLogin, "userid") + "&&" + Attr(m_szAdminLogin, "companyDepartmentId");
 		InviteActivity invite = OpenInvite();
@@ -137,6 +162,19 @@ public class JoinApprovalTest {
 		assertTrue(Texts(Row(list, "李明")).matches("李明\\|" + szMing + "\\|.*已同意.*"));
 		assertTrue(Texts(Row(list, "赵红")).matches("赵红\\|" + szHong + "\\|.*已拒绝.*"));
 		assertTrue(Texts(Row(list, "张刚")).matches("张刚\\|" + szGang + "\\|" + szTime + "\\|待审核\\|"));
+		records.recreate();
+		Host.Advance(10);
+		assertFalse(((MyApplication) Host.App()).m_responseSuccess.m_listener.contains(records));
+	}
+
+	@Test
+	public void UploadScreenTakesThePageOfANewIntent() {
+		Intent intent = new Intent(Host.App(), UploadFileActivity.class).putExtra("type", false);
+		ActivityController<UploadFileActivity> upload = Robolectric.buildActivity(UploadFileActivity.class, intent).setup();
+		ViewPager pager = (ViewPager) upload.get().findViewById(R.id.first_welcome_viewpager);
+		assertEquals(1, pager.getCurrentItem());
+		upload.pause().newIntent(new Intent(intent).putExtra("type", true)).resume();
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	@Test

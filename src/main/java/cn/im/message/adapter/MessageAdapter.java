@@ -94,10 +94,13 @@ public class MessageAdapter extends BaseAdapter
 		}
 		else if(imsMessage.m_nMessageType == ImsRecentMessage.MessageTypeShare)
 		{
+			// A recycled user row may still be loading its avatar into this view.
+			ImageLoader.getInstance().cancelDisplayTask(viewHolder.m_imageHead);
 			viewHolder.m_imageHead.setImageDrawable(m_context.getResources().getDrawable(R.drawable.notice));
 		}
 		else if(imsMessage.m_nMessageType == ImsRecentMessage.MessageTypeInvitation)
 		{
+			ImageLoader.getInstance().cancelDisplayTask(viewHolder.m_imageHead);
 			viewHolder.m_imageHead.setImageDrawable(m_context.getResources().getDrawable(R.drawable.meeting));
 		}
 		

@@ -53,8 +53,7 @@ public class InviteRecordListActivity extends BaseActivity implements IHttpReque
 		
 		m_application = (MyApplication)getApplication();
 		m_queue       = m_application.getmRequestQueue();
-		// This registers for packet callbacks. Both back paths remove it, so the listener stays
-		// registered until the user leaves one of those ways.
+		// This registers for packet callbacks. Both back paths and onDestroy remove it.
 		m_application.m_responseSuccess.AddPacketNotifyListener(this);
 		
 		m_data    = new ArrayList<Object>();
@@ -107,6 +106,13 @@ public class InviteRecordListActivity extends BaseActivity implements IHttpReque
 		{
 			return super.onKeyDown(keyCode, event);
 		}
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		m_application.m_responseSuccess.RemovePacketNotifyListener(this);
+		super.onDestroy();
 	}
 	
 	private void GetJoinedUserList()

@@ -87,7 +87,7 @@ public class JoinCompanyActivity extends BaseActivity implements IHttpRequest
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String strName=m_editSearch.getText().toString().trim();
 				// Every edit, including clearing the field, sends a new search. Earlier requests
-				// are not cancelled, so whichever reply arrives last fills the list.
+				// are cancelled, so only the reply to the current text fills the list.
 				RequestCompany(strName);
 			}
 			@Override
@@ -123,6 +123,7 @@ public class JoinCompanyActivity extends BaseActivity implements IHttpRequest
 		JsonArrayRequest request=m_application.m_responseSuccess.SearchCompany(strName, m_nStartCount, m_nRowCount);
 		// The tag lets the back button and onDestroy cancel pending searches with cancelAll.
 		request.setTag("company");
+		m_queue.cancelAll("company");
 		m_queue.add(request);
 	}
 	@Override

@@ -36,10 +36,11 @@ public class SystemMessageActivity extends BaseActivity implements IHttpRequest
 	private SystemMessageAdapter m_adapter;
 	private List<Object> m_data;
 	/**
-	 * Join id of the latest AgreeOrDisagree call. The reply is matched against this single value,
-	 * so a second call before the first reply replaces it.
+	 * Join id of the reply being handled, taken from the pending ids in the order of the
+	 * AgreeOrDisagree calls.
 	 */
 	private long m_ulJoinID=0;
+	private List<Long> m_listJoinID=new ArrayList<Long>();
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -85,6 +86,12 @@ public class SystemMessageActivity extends BaseActivity implements IHttpRequest
 		else
 			return super.onKeyDown(keyCode, event);
 	}
+	@Override
+	protected void onDestroy()
+	{
+		m_application.m_responseSuccess.RemovePacketNotifyListener(this);
+		super.onDestroy();
+	}
 	/**
 	 *<p>Description: 同意或拒绝申请</p>
 	 *@param ulJoinID 申请ID
@@ -92,7 +99,7 @@ public class SystemMessageActivity extends BaseActivity implements IHttpRequest
 	 */
 	public void AgreeOrDisagree(long ulJoinID,int nState)
 	{
-		m_ulJoinID=ulJoinID;
+		m_listJoinID.add(ulJoinID);
 		long ulUserID=m_application.m_IMCImpl.GetLocalUserModel().m_ulUserID;
 		JsonArrayRequest request= m_application.m_responseSuccess.AgreeOrDisagree(ulUserID, ulJoinID, nState);
 		// The tag lets the back button cancel a pending request with cancelAll.
@@ -110,6 +117,7 @@ public class SystemMessageActivity extends BaseActivity implements IHttpRequest
 			// ignored.
 			if(jsonObject.getString("tag").equals("agreeordisagree"))
 			{
+				m_ulJoinID=m_listJoinID.isEmpty() ? 0 : m_listJoinID.remove(0);
 				strResult=jsonObject.getString("result");
 				OnSuccess(strResult);
 			}

@@ -291,6 +291,8 @@ public class UploadFileActivity extends BaseActivity
 		else
 			m_ViewPager.setCurrentItem(1, true);
 
+		// onResume reads the latest intent.
+		setIntent(intent);
 		super.onNewIntent(intent);
 	}
 
@@ -406,6 +408,8 @@ public class UploadFileActivity extends BaseActivity
 					}
 				}
 			}
+			br.close();
+			proc.destroy();
 			return sdcard_path;
 		}
 		catch (Exception e)
@@ -566,7 +570,7 @@ public class UploadFileActivity extends BaseActivity
 					holder.m_imageIcon.setImageResource(R.drawable.icon_small_folder);
 					// The count comes from list(), so it includes hidden entries that this screen
 					// does not show.
-					holder.m_textSize.setText(String.format("共%d项", fileItem.list().length));
+					holder.m_textSize.setText(String.format("共%d项", fileItem.list() != null ? fileItem.list().length : 0));
 				}
 				else
 				{
@@ -648,7 +652,7 @@ public class UploadFileActivity extends BaseActivity
 				if (fileItem.isDirectory())
 				{
 					holder.m_imageIcon.setImageResource(R.drawable.icon_small_folder);
-					holder.m_textSize.setText(String.format("共%d项", fileItem.list().length));
+					holder.m_textSize.setText(String.format("共%d项", fileItem.list() != null ? fileItem.list().length : 0));
 				}
 				else
 				{
