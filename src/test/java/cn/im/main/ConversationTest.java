@@ -3,6 +3,7 @@ package cn.im.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,12 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Vibrator;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,7 +47,10 @@ import cn.im.message.model.ImsMessageItem;
 import cn.im.net.CmdPacket;
 import cn.im.util.DBMgr;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +59,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
 	private static final String INVITE = "邀请|圈子小太孤单，赶紧去召唤同事|";
+	/** A 1×1 PNG, Base64. */
+	private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
 	@Before
 	public void Start() {
@@ -83,8 +91,18 @@ public class ConversationTest {
 		assertEquals(1, App().m_responseSuccess.m_listener.stream().filter(l -> l instanceof MainPageFragment).count());
 		assertEquals(1, App().m_responseSuccess.m_listener.stream().filter(l -> l instanceof MainActivity).count());
 
-		// long press 丙 → 确定
+		// 乙's row, its head image still loading, is reused for 邀请: the invite icon stays
+		Host.Rest("PUT", "user/headerimage/" + ids[1], "{\"headericon\":\"" + URLEncoder.encode(PNG, "utf-8") + "\"}");
+		ImageLoader.getInstance().clearMemoryCache();
 		ListView list = (ListView) turned.findViewById(R.id.list_message);
+		View row = list.getAdapter().getView(2, null, list);
+		ImageView head = (ImageView) list.getAdapter().getView(0, row, list).findViewById(R.id.view_header);
+		Drawable icon = head.getDrawable();
+		long ulLoad = System.currentTimeMillis() + 1000;
+		Host.Until(() -> System.currentTimeMillis() > ulLoad);
+		assertSame(icon, head.getDrawable());
+
+		// long press 丙 → 确定
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.Advance(10);
