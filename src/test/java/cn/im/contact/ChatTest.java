@@ -1,6 +1,7 @@
 package cn.im.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -171,15 +173,32 @@ public class ChatTest {
 		Host.Until(() -> Texts(chat).size() == 3);
 		ImsMessage got = DBMgr.GetLastImsMsg(ids[0], ids[0], ids[1]);
 		assertEquals(ulResourceID, got.m_ulResourceID);
-		View row = Row(chat, 2);
 		File small = new File(CMTool.PIC_DIR, ids[1] + "-" + ids[0] + "-" + got.m_ulTime + "-0.jpg");
+		// a row reused for the first picture while it fetches this one keeps the first
+		ListView listView = (ListView) chat.findViewById(R.id.list_chat);
+		View reused = Row(chat, 2);
+		listView.getAdapter().getView(0, reused, listView);
+		ImageView image = (ImageView) reused.findViewById(R.id.image_chat);
+		Drawable own = image.getDrawable();
 		Host.Until(small::exists);
+		assertSame(own, image.getDrawable());
+		View row = Row(chat, 2);
 		assertTrue(((ImageView) row.findViewById(R.id.image_chat)).getDrawable() instanceof BitmapDrawable);
 		row.findViewById(R.id.layout_chatform).performClick();
 		BigImageViewActivity big = Host.Follow(BigImageViewActivity.class);
 		Host.Until(() -> new File(CMTool.PIC_DIR, ids[1] + "-" + ids[0] + "-" + got.m_ulTime + "-0big.jpg").exists());
 		assertTrue(((ImageView) big.findViewById(R.id.div_main)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(View.GONE, big.findViewById(R.id.progress).getVisibility());
+	}
+
+	/** A chat screen opened without its colleague takes no messages. */
+	@Test
+	public void ChatWithoutColleague() throws Exception {
+		UserChatActivity chat = Chat();
+		Host.Open(UserChatActivity.class, null);
+		Host.Toast("获取联系人信息失败");
+		m_peer.Say(m_ids[0], "在吗");
+		Host.Until(() -> Texts(chat).size() == 1);
 	}
 
 	@Test

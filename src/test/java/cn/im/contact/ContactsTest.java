@@ -1,6 +1,7 @@
 package cn.im.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,6 +45,7 @@ import cn.im.contact.control.UserInfoActivity;
 import cn.im.data.ImsUserModel;
 import cn.im.main.MainActivity;
 import cn.im.net.CmdPacket;
+import cn.im.net.RequestInstance;
 import cn.im.net.ResponseSuccess;
 import cn.im.util.CharacterParser;
 import cn.im.util.PinyinComparator;
@@ -240,6 +244,17 @@ public class ContactsTest {
 		ImsUserModel to = chat.getIntent().getParcelableExtra("cn.zhenghe.ImsUserInfo");
 		assertEquals((long) s_mapID.get("张三"), to.m_ulUserID);
 		assertEquals("张三", Host.Text(chat, R.id.text_username));
+	}
+
+	/** A profile opened from a chat goes back to it by 发起聊天 and takes no replies once gone. */
+	@Test
+	public void ProfileFromChatGoesBack() {
+		Intent intent = new Intent(Profile("张三").getIntent()).putExtra("isfrom", "userchat");
+		ActivityController<UserInfoActivity> controller = Robolectric.buildActivity(UserInfoActivity.class, intent).setup();
+		Host.Click(controller.get(), R.id.layout_user_chat);
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
+		assertFalse(RequestInstance.getInstance().contains(controller.get()));
 	}
 
 	@Test

@@ -42,6 +42,7 @@ import cn.im.contact.control.ManageUserInfoActivity;
 import cn.im.contact.control.MoreContactsActivity;
 import cn.im.contact.control.UserInfoActivity;
 import cn.im.main.MainActivity;
+import cn.im.net.RequestInstance;
 import cn.im.net.ResponseSuccess;
 import cn.im.personal.control.AddMemberActivity;
 import cn.im.personal.control.DepartmentCreateActivity;
@@ -141,17 +142,20 @@ public class TeamAdminTest {
 
 	@Test
 	public void RemoveAMember() throws Exception {
-		long ulMing = Member("李明");
-		long ulTeam = Team("客服部", m_ulRootID, m_ulAdminID, m_ulAdminID, ulMing);
+		long ulMing = Member("李明"), ulHong = Member("赵红");
+		long ulTeam = Team("客服部", m_ulRootID, m_ulAdminID, m_ulAdminID, ulMing, ulHong);
 		DepartmentManageMemberActivity members = OpenMembers(ulTeam, "客服部");
 		ListView list = (ListView) members.findViewById(R.id.list_department_member);
 		assertEquals(View.GONE, Row(list, "王总").findViewById(R.id.btn_delete).getVisibility());
 		Row(list, "李明").findViewById(R.id.btn_delete).performClick();
 		assertEquals("确定删除?", Message());
 		Confirm();
+		// the dialog for another member opens before the reply comes
+		Row(list, "赵红").findViewById(R.id.btn_delete).performClick();
 		Host.Toast("删除成功");
 		assertFalse(Texts(list).contains("李明"));
-		assertEquals(Arrays.asList(m_ulAdminID), Members(ulTeam));
+		assertTrue(Texts(list).contains("赵红"));
+		assertEquals(Arrays.asList(m_ulAdminID, ulHong), Members(ulTeam));
 	}
 
 	@Test
@@ -188,6 +192,7 @@ public class TeamAdminTest {
 		Row(list, "李明").performClick();
 		Host.Click(pick, R.id.text_right);
 		Return(sub, pick);
+		assertFalse(RequestInstance.getInstance().contains(pick));
 		assertEquals("1", Host.Text(sub, R.id.text_count));
 		Host.Type(sub, R.id.edit_team_name, "前端组");
 		Host.Click(sub, R.id.text_right);
@@ -250,6 +255,52 @@ public class TeamAdminTest {
 		Host.Click(more, R.id.btn_add);
 		Host.Click(more, R.id.text_right);
 		Host.Until(() -> Packets().contains("其他:01088886666") && Packets().contains("移动:13900001111"));
+	}
+
+	/** Numbers typed in rows that the list reuses stay with their own entries; a number may be empty. */
+	@Test
+	public void EditExtraNumbersInReusedRows() throws Exception {
+		Intent intent = new Intent(Host.App(), MoreContactsActivity.class).putExtra("contacts", "住宅:111,工作:222,传真:");
+		MoreContactsActivity more = Host.Open(MoreContactsActivity.class, intent);
+		Host.Click(more, R.id.text_right);
+		ListView list = (ListView) more.findViewById(R.id.list_contacts);
+		View row = list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(1, null, list);
+		((TextView) row.findViewById(R.id.edit_contacts_delete)).setText("112");
+		list.getAdapter().getView(1, row, list);
+		((TextView) row.findViewById(R.id.edit_contacts_delete)).setText("333");
+		assertEquals("住宅:112,工作:333,传真:", more.ListToString());
+		list.getAdapter().getView(2, row, list);
+		assertEquals("传真||", Texts(row));
+		row.findViewById(R.id.text_type).performClick();
+		ContactLabelActivity label = Host.Follow(ContactLabelActivity.class);
+		ClickRow((ListView) label.findViewById(R.id.list_type), "其他");
+		Return(more, label);
+		assertEquals("住宅:112,工作:333,其他:", more.ListToString());
+	}
+
+	/** The profile shows a colleague's extra numbers once, also after the edit screen returns. */
+	@Test
+	public void ExtraNumbersShowOnce() throws Exception {
+		long ulMing = Member("李明");
+		Host.Rest("PUT", "user/" + ulMing, "[{\"contacts\":\"" + URLEncoder.encode("住宅:111,传真:", "utf-8") + "\"}]");
+		MainActivity main = Host.LoginAs(m_szAdmin, "123456");
+		Host.Click(main, R.id.layout_contact);
+		ClickRow((ListView) Shown(main, R.id.country_lvcountry), "李明");
+		UserInfoActivity info = Host.Follow(UserInfoActivity.class);
+		ManageUserInfoActivity manage = EditProfile(info);
+		Host.Click(manage, R.id.text_back);
+		Return(info, manage);
+		assertEquals("住宅|111|传真||", Texts(info.findViewById(R.id.layout_more_contacts)));
+	}
+
+	/** A colleague who gave no name is listed under "#". */
+	@Test
+	public void ColleagueWithoutAName() throws Exception {
+		Member("");
+		MainActivity main = Host.LoginAs(m_szAdmin, "123456");
+		Host.Click(main, R.id.layout_contact);
+		assertTrue(Texts(Shown(main, R.id.country_lvcountry)).contains("#|"));
 	}
 
 	/** Only the company creator adds teams and edits colleagues; only a team's creator manages it. */

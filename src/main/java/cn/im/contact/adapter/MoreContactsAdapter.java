@@ -92,6 +92,9 @@ public class MoreContactsAdapter extends BaseAdapter {
 			holder.m_editContacts.setVisibility(View.VISIBLE);
 		}
 		
+		// A recycled row drops the watcher of the entry it showed before, so that only its new
+		// entry is written.
+		holder.m_editContactsDelete.removeTextChangedListener(holder.m_watcher);
 		if(m_bEdit){
 			
 			holder.m_textSelect.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +148,9 @@ public class MoreContactsAdapter extends BaseAdapter {
 				}
 			});
 			
-			holder.m_editContactsDelete.addTextChangedListener(new TextWatcher() 
+			// The watcher keeps this row's own holder; the field moves on with every bind.
+			final ViewHolder rowHolder = holder;
+			holder.m_watcher = new TextWatcher() 
 			{
 				
 				@Override
@@ -157,7 +162,7 @@ public class MoreContactsAdapter extends BaseAdapter {
                	 	// bound.
                	 	String  strMobile = s.toString();
                	 	if(strMobile != null && !strMobile.equals("")){
-               	 		String strTextSelect = holder.m_textSelect.getText().toString();
+               	 		String strTextSelect = rowHolder.m_textSelect.getText().toString();
 						m_List.set(nPosition, strTextSelect + ":" + strMobile.toString());
 					}else{
 						m_List.set(nPosition, strContacts);
@@ -174,21 +179,19 @@ public class MoreContactsAdapter extends BaseAdapter {
 				public void afterTextChanged(Editable s) 
 				{
 				}
-			});
+			};
+			holder.m_editContactsDelete.addTextChangedListener(holder.m_watcher);
 		}
 
 		
-		// "home:555" splits into "home" and "555". With no colon, with extra colons, or with an
-		// empty value such as "home:" (the trailing empty part is dropped), the length is not 2
-		// and these views are left unchanged.
-		String[] array=strContacts.split(":");
-		if(array.length == 2){
-			holder.m_textSelect.setText(array[0]);
-			holder.m_editContacts.setText(array[1]);
-			// setText fires the text watchers attached to this box, which write the entry back
-			// into m_List.
-			holder.m_editContactsDelete.setText(array[1]);
-		}
+		// "home:555" splits at its first colon into "home" and "555"; "home:" gives an empty
+		// value, and an entry without a colon is a value with an empty label.
+		String[] array=strContacts.split(":", 2);
+		holder.m_textSelect.setText(array.length == 2 ? array[0] : "");
+		holder.m_editContacts.setText(array[array.length - 1]);
+		// setText fires the text watcher attached to this box, which writes the entry back
+		// into m_List.
+		holder.m_editContactsDelete.setText(array[array.length - 1]);
 		return convertView;
 	}
 	public class ViewHolder{
@@ -196,6 +199,7 @@ public class MoreContactsAdapter extends BaseAdapter {
 		public EditTextWithDel m_editContactsDelete;
 		public ImageView m_imageView;
 		public TextView m_textSelect;
+		public TextWatcher m_watcher;
 		
 	}
 

@@ -172,6 +172,8 @@ public class AddDepartmentMemberActivity extends BaseActivity implements IHttpRe
 						intent.putExtra("json", jsonString.toString());
 						// AddSubDepartmentActivity reads "json" only when the result code is 200.
 						setResult(200, intent);
+						m_queue.cancelAll("usersdepartmember");
+						m_application.m_responseSuccess.RemovePacketNotifyListener(AddDepartmentMemberActivity.this);
 						finish();
 						overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);
 					}
@@ -273,9 +275,8 @@ public class AddDepartmentMemberActivity extends BaseActivity implements IHttpRe
 		ImsUserModel data = new ImsUserModel();
 		m_application.m_IMCImpl.PopCmdPacketToImsUserModel(InCmdPacket,data);
 		// The section key is the first pinyin letter of the real name, e.g. a spelling starting
-		// "zhang" files under "Z". A digit or any other character goes under "#". An empty
-		// spelling throws in substring, and the caller skips that entry.
-		String sortString = characterParser.getSelling(data.m_strRealName).substring(0, 1).toUpperCase();  
+		// "zhang" files under "Z". A digit, any other character or an empty name goes under "#".
+		String sortString = (characterParser.getSelling(data.m_strRealName) + "#").substring(0, 1).toUpperCase();  
 		  
         // 正则表达式，判断首字母是否是英文字母  
 		 if (sortString.matches("[A-Z]")) {
@@ -331,8 +332,10 @@ public class AddDepartmentMemberActivity extends BaseActivity implements IHttpRe
 				//将选择的用户添加进缓存
 				List<ImsUserModel> listAdd = new ArrayList<ImsUserModel>();
 				if (listAll != null) {
-					for (ImsUserModel user : listAll) {
-						for (Long l: m_listSelectMemberID) {
+					// One copy for each chosen ID, though a member of several departments is
+					// listed once for each.
+					for (Long l: m_listSelectMemberID) {
+						for (ImsUserModel user : listAll) {
 							// l is unboxed, so the IDs are compared by value.
 							if(user.m_ulUserID == l) {
 								ImsUserModel userModel = (ImsUserModel) user.clone();

@@ -255,5 +255,12 @@ public class AddSubDepartmentActivity extends BaseActivity implements IHttpReque
 	    return bResult;  
 	} 
 	
+	@Override
+	protected void onDestroy() {
+		// Also when the screen goes other than by back or a create.
+		m_application.m_responseSuccess.RemovePacketNotifyListener(this);
+		super.onDestroy();
+	}
+	
 
 }

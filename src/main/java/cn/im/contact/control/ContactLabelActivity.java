@@ -73,12 +73,11 @@ public class ContactLabelActivity extends BaseActivity {
 				}
 				if (m_list != null)
 				{
-					// The entry must contain ':', or arr[1] throws. For example, "住宅:12345" with
-					// 工作 chosen becomes "工作:12345". Only the text between the first and second
-					// colon is kept.
+					// For example, "住宅:12345" with 工作 chosen becomes "工作:12345". All text after
+					// the first colon is kept, empty or not; an entry without a colon is all value.
 					String strInfo = m_list.get(m_nPosition);
-					String[] arr = strInfo.split(":");
-					m_list.set(m_nPosition, list.get(position)+":"+arr[1]);
+					String[] arr = strInfo.split(":", 2);
+					m_list.set(m_nPosition, list.get(position)+":"+arr[arr.length - 1]);
 					intent.putStringArrayListExtra("list", m_list);
 				}
 				ContactLabelActivity.this.setResult(100, intent);

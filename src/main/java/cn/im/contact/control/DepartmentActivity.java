@@ -395,9 +395,9 @@ public class DepartmentActivity extends FragmentActivity implements View.OnClick
                         .startsWith(filterStr.toString()) || (strMobile != null)
                         && strMobile.indexOf(filterStr.toString()) != -1) {
                     String pinyin=characterParser.getSelling(sortModel.m_strRealName);
-                    // Sort letter is the uppercased first pinyin letter; anything outside A-Z is
-                    // grouped under "#".
-                    String sortString = pinyin.substring(0, 1).toUpperCase();
+                    // Sort letter is the uppercased first pinyin letter; anything outside A-Z and
+                    // an empty name are grouped under "#".
+                    String sortString = (pinyin + "#").substring(0, 1).toUpperCase();
                     if (sortString.matches("[A-Z]")) {
                         sortModel.setSortLetters(sortString.toUpperCase());
                     } else {

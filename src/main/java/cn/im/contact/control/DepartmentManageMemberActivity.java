@@ -143,16 +143,17 @@ public class DepartmentManageMemberActivity extends BaseActivity implements IHtt
 		});
 	}
 
-	public void DeleteMember(int nPosition){
-		// Kept in a field because the delete reply arrives later. OnFailed uses whichever position
-		// was stored last, both to find the cached member and to remove the row.
-		m_nPosition = nPosition;
+	public void DeleteMember(final int nPosition){
 		AlertDialog.Builder builder = new AlertDialog.Builder(DepartmentManageMemberActivity.this);
 		builder.setTitle("删除");
 		builder.setMessage("确定删除?");
 		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
+				// Kept in a field because the delete reply arrives later. OnFailed uses the position
+				// of the member whose delete was confirmed, both to find the cached member and to
+				// remove the row.
+				m_nPosition = nPosition;
 				// The packet listener is registered only once a delete is confirmed. It is removed
 				// in OnFailed and on leaving the screen.
 				m_application.m_responseSuccess.AddPacketNotifyListener(DepartmentManageMemberActivity.this);
@@ -307,7 +308,9 @@ public class DepartmentManageMemberActivity extends BaseActivity implements IHtt
 	@Override
 	public void OnHttpRequestError(String szErrorMsg)
 	{
-
+		ShowProgressDialog.cancleDialog();
+		m_application.m_responseSuccess.RemovePacketNotifyListener(this);
+		Toast.makeText(DepartmentManageMemberActivity.this,"删除失败",0).show();
 	}
 	
 	

@@ -166,7 +166,14 @@ public class DepartmentUpdateNameActivity extends BaseActivity implements IHttpR
 	@Override
 	public void OnHttpRequestError(String szErrorMsg)
 	{
-
+		Toast.makeText(this,"更新失败",0).show();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// Also when the screen goes other than by back or a rename.
+		m_application.m_responseSuccess.RemovePacketNotifyListener(this);
+		super.onDestroy();
 	}
 	
 	

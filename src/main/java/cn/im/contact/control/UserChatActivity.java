@@ -143,20 +143,21 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify,
 		m_application = (MyApplication) this.getApplication();
 		m_queue = m_application.getmRequestQueue();
 
-		m_application.m_responseSuccess.AddPacketNotifyListener(this);
-		m_application.AddPacketNotifyListener(this);
-
 		m_localUserInfo = m_application.GetCacheInstance().getImsUserModel();
 		m_toUserInfo = this.getIntent().getParcelableExtra(
 				"cn.zhenghe.ImsUserInfo");
 
-		// When either user is missing, only the back button gets a listener and m_listMessage
-		// stays null.
+		// When either user is missing, only the back button gets a listener, m_listMessage
+		// stays null and no packets reach this screen.
 		if (m_localUserInfo == null || m_toUserInfo == null) {
 			Toast toast = Toast.makeText(this, "获取联系人信息失败",
 					Toast.LENGTH_SHORT);
 			toast.show();
 		} else {
+			// Only a chat with both users takes packets and replies.
+			m_application.m_responseSuccess.AddPacketNotifyListener(this);
+			m_application.AddPacketNotifyListener(this);
+
 			ImsMessageItem messageItem = m_application.m_IMCImpl
 					.GetFriendMessage(m_toUserInfo.m_ulUserID);
 			if (messageItem != null) {
@@ -664,6 +665,8 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify,
 		// Stops packet callbacks and HTTP replies from reaching this screen after it is gone.
 		m_application.RemovePacketNotifyListener(this);
 		m_application.m_responseSuccess.RemovePacketNotifyListener(this);
+		if (m_mediaPlayer != null)
+			m_mediaPlayer.release();
 
 		super.onDestroy();
 	}
@@ -768,14 +771,14 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify,
 	}
 
 	private void SendMessage(ImsMessage message) {
-		// A message sent in this session adds one row ahead of the paged ones, so the offset moves
-		// by one to keep the next page from repeating a row.
-		m_nStartNum++;
-
 		if (!CMTool.CheckNetwork(this)) {
 			Toast.makeText(this, "网络未连接，请连接网络", Toast.LENGTH_SHORT).show();
 			return;
 		}
+
+		// A message sent in this session adds one row ahead of the paged ones, so the offset moves
+		// by one to keep the next page from repeating a row.
+		m_nStartNum++;
 
 		m_application.m_IMCImpl.SendMessage(message);
 
@@ -1021,6 +1024,9 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify,
 				holder.m_imageProgressBar.setVisibility(View.GONE);
 			}
 
+			// The view is tagged with the message it shows on every bind, so a download that
+			// ends after the row was recycled for another message leaves it alone.
+			holder.m_imageChat.setTag(message);
 			if (bmpFile.exists()) {
 				Bitmap bmpSrc = ZoomBitmap(CMTool.PIC_DIR + File.separator
 						+ szBmpName);
@@ -1030,8 +1036,6 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify,
 				long ulResourceID = message.m_ulResourceID;
 				String szUrl = ResponseSuccess.HTTPURL
 						+ "leaveword/getChatPicture";
-
-				holder.m_imageChat.setTag(szUrl);
 
 				HashMap<String, String> maps = new HashMap<String, String>();
 				maps.put("resourceid", ulResourceID + "");
@@ -1081,12 +1085,11 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify,
 																+ szBmpName);
 												CMTool.SaveBmp(bmpSrc, bmpFile);
 
-												// The bitmap is set only while the view's tag still
-												// equals this request URL. It is saved under the
+												// The bitmap is set only while the view still
+												// shows this message. It is saved under the
 												// cache name regardless, so the next bind takes the
 												// local-file branch.
-												if (holder.m_imageChat.getTag()
-														.equals(szUrl)) {
+												if (holder.m_imageChat.getTag() == message) {
 													holder.m_imageChat
 															.setImageBitmap(bmpSrc);
 												}

@@ -165,8 +165,8 @@ public class UserContactFragment extends Fragment {
 	
 	/**
 	 * Gives each model a sort letter from the pinyin of m_strRealName, e.g. "zhang" gives "Z", or
-	 * "#" for anything outside A-Z, then sorts by pinyinComparator. A null m_data becomes an empty
-	 * list. An empty pinyin string makes substring throw.
+	 * "#" for anything outside A-Z or an empty name, then sorts by pinyinComparator. A null m_data
+	 * becomes an empty list.
 	 */
 	private void DealUserList(){
 		if (m_data == null) {
@@ -175,7 +175,7 @@ public class UserContactFragment extends Fragment {
 			
 			for (ImsUserModel model : m_data) {
 				String pinyin = characterParser.getSelling(model.m_strRealName);
-				String sortString = pinyin.substring(0, 1).toUpperCase();
+				String sortString = (pinyin + "#").substring(0, 1).toUpperCase();
 				if (sortString.matches("[A-Z]")) {
 					model.setSortLetters(sortString.toUpperCase());
 				} else {
@@ -216,7 +216,7 @@ public class UserContactFragment extends Fragment {
 			ImsUserModel imsUserInfo = new ImsUserModel();		
 			m_application.m_IMCImpl.PopCmdPacketToImsUserModel(InCmdPacket, imsUserInfo);
 			String pinyin = characterParser.getSelling(imsUserInfo.m_strRealName);
-			String sortString = pinyin.substring(0, 1).toUpperCase();
+			String sortString = (pinyin + "#").substring(0, 1).toUpperCase();
 			if (sortString.matches("[A-Z]")) {
 				imsUserInfo.setSortLetters(sortString.toUpperCase());
 			} else {

@@ -102,8 +102,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 
 		m_application = (MyApplication) getApplication();
 		m_queue = m_application.getmRequestQueue();
-		// Registering here makes this activity receive packets. The back button and the back key
-		// are the only paths shown that unregister it.
+		// Registering here makes this activity receive packets until it is destroyed.
 		m_application.m_responseSuccess.AddPacketNotifyListener(this);
 
 		Parcelable tempParcelable = getIntent().getParcelableExtra(
@@ -329,6 +328,15 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Also when the chat button or the system closes this screen, not the back paths.
+		m_queue.cancelAll("memebrinfo");
+		m_application.m_responseSuccess
+				.RemovePacketNotifyListener(UserInfoActivity.this);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
@@ -373,17 +381,19 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 		// 显示用户头像到界面
 		ImageLoader.getInstance().displayImage(szSrcPic, m_imageHead);
 
-		// 显示更多联系方式
+		// 显示更多联系方式 (in place of the rows an earlier call added)
+		m_layoutMoreContacts.removeAllViews();
 		String strContacts = m_toUserInfo.m_strContacts;
 		if (strContacts == null || strContacts.equals("")) {
 			return;
 		}
 
 		// Contacts are comma-separated "type:value" pairs. For example, "home:123,fax:456" gives
-		// two rows: home/123 and fax/456. Each entry needs a ':' because contact[1] is read.
+		// two rows: home/123 and fax/456. Each entry needs a ':' because contact[1] is read; the
+		// value is all text after the first one, and may be empty.
 		String[] arrayStrings = strContacts.split(",");
 		for (int i = 0; i < arrayStrings.length; i++) {
-			final String[] contact = arrayStrings[i].split(":");
+			final String[] contact = arrayStrings[i].split(":", 2);
 			View view = LayoutInflater.from(UserInfoActivity.this).inflate(
 					R.layout.user_info_item, null);
 			TextView textType = (TextView) view.findViewById(R.id.text_type);
@@ -433,8 +443,6 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 				}
 			});
 
-			// Each call appends rows to m_layoutMoreContacts. Nothing in this method removes rows
-			// added earlier.
 			m_layoutMoreContacts.addView(view);
 		}
 	}
@@ -486,7 +494,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 
 				String[] arrayStrings = strContacts.split(",");
 				for (int i = 0; i < arrayStrings.length; i++) {
-					final String[] arrayStrings2 = arrayStrings[i].split(":");
+					final String[] arrayStrings2 = arrayStrings[i].split(":", 2);
 					// The item is labelled with the raw "type:value" entry, and the SMS goes to
 					// the part after ':'.
 					actionMsgSheetDialog.addSheetItem(arrayStrings[i],
@@ -554,7 +562,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 
 				String[] arrayStrings = strContacts.split(",");
 				for (int i = 0; i < arrayStrings.length; i++) {
-					final String[] arrayStrings2 = arrayStrings[i].split(":");
+					final String[] arrayStrings2 = arrayStrings[i].split(":", 2);
 					// The label shows the whole "type:value" entry, and the call dials only the
 					// value part.
 					actionSheetDialog.addSheetItem(arrayStrings[i],
@@ -602,10 +610,10 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 
 		// 向data表插入姓名数据(选择其中一个名称)
 		String strName = "";
-		// Real name wins, then company name. If both are empty, no name row is written.
-		if (!"".equals(m_toUserInfo.m_strRealName)) {
+		// Real name wins, then company name. If both are empty or null, no name row is written.
+		if (m_toUserInfo.m_strRealName != null && !"".equals(m_toUserInfo.m_strRealName)) {
 			strName = m_toUserInfo.m_strRealName;
-		} else if (!"".equals(m_toUserInfo.m_strCompanyName)) {
+		} else if (m_toUserInfo.m_strCompanyName != null && !"".equals(m_toUserInfo.m_strCompanyName)) {
 			strName = m_toUserInfo.m_strCompanyName;
 		}
 
