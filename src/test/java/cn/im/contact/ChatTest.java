@@ -173,17 +173,21 @@ public class ChatTest {
 		Host.Until(() -> Texts(chat).size() == 3);
 		ImsMessage got = DBMgr.GetLastImsMsg(ids[0], ids[0], ids[1]);
 		assertEquals(ulResourceID, got.m_ulResourceID);
+		View row = Row(chat, 2);
 		File small = new File(CMTool.PIC_DIR, ids[1] + "-" + ids[0] + "-" + got.m_ulTime + "-0.jpg");
-		// a row reused for the first picture while it fetches this one keeps the first
+		Host.Until(small::exists);
+		assertTrue(((ImageView) row.findViewById(R.id.image_chat)).getDrawable() instanceof BitmapDrawable);
+		// fetched again, into a row that is reused for the first picture meanwhile: it keeps the first
+		Settle();
+		assertTrue(small.delete());
 		ListView listView = (ListView) chat.findViewById(R.id.list_chat);
 		View reused = Row(chat, 2);
 		listView.getAdapter().getView(0, reused, listView);
 		ImageView image = (ImageView) reused.findViewById(R.id.image_chat);
 		Drawable own = image.getDrawable();
 		Host.Until(small::exists);
+		Settle();
 		assertSame(own, image.getDrawable());
-		View row = Row(chat, 2);
-		assertTrue(((ImageView) row.findViewById(R.id.image_chat)).getDrawable() instanceof BitmapDrawable);
 		row.findViewById(R.id.layout_chatform).performClick();
 		BigImageViewActivity big = Host.Follow(BigImageViewActivity.class);
 		Host.Until(() -> new File(CMTool.PIC_DIR, ids[1] + "-" + ids[0] + "-" + got.m_ulTime + "-0big.jpg").exists());
@@ -277,6 +281,12 @@ public class ChatTest {
 		Files.write(new File(CMTool.RECORD_DIR, "temp.amr").toPath(), szVoice.getBytes(UTF_8));
 		Host.Advance(2500);
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	/** Lets the replies still on their way arrive. */
+	private static void Settle() {
+		long ulEnd = System.currentTimeMillis() + 300;
+		Host.Until(() -> System.currentTimeMillis() > ulEnd);
 	}
 
 	/** The user drags the chat down to its first row and lets go. */

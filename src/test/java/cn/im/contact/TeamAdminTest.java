@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.im.Host;
@@ -149,8 +151,8 @@ public class TeamAdminTest {
 		assertEquals(View.GONE, Row(list, "王总").findViewById(R.id.btn_delete).getVisibility());
 		Row(list, "李明").findViewById(R.id.btn_delete).performClick();
 		assertEquals("确定删除?", Message());
-		Confirm();
-		// the dialog for another member opens before the reply comes
+		// 确认, and at once the delete of another member
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Row(list, "赵红").findViewById(R.id.btn_delete).performClick();
 		Host.Toast("删除成功");
 		assertFalse(Texts(list).contains("李明"));
@@ -294,10 +296,10 @@ public class TeamAdminTest {
 		assertEquals("住宅|111|传真||", Texts(info.findViewById(R.id.layout_more_contacts)));
 	}
 
-	/** A colleague who gave no name is listed under "#". */
+	/** A colleague whose name was cleared is listed under "#". */
 	@Test
 	public void ColleagueWithoutAName() throws Exception {
-		Member("");
+		Host.Rest("PUT", "user/" + Member("李明"), "[{\"realname\":\"\"}]");
 		MainActivity main = Host.LoginAs(m_szAdmin, "123456");
 		Host.Click(main, R.id.layout_contact);
 		assertTrue(Texts(Shown(main, R.id.country_lvcountry)).contains("#|"));
