@@ -1,6 +1,7 @@
 package cn.im.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -175,11 +177,32 @@ public class ChatTest {
 		File small = new File(CMTool.PIC_DIR, ids[1] + "-" + ids[0] + "-" + got.m_ulTime + "-0.jpg");
 		Host.Until(small::exists);
 		assertTrue(((ImageView) row.findViewById(R.id.image_chat)).getDrawable() instanceof BitmapDrawable);
+		// fetched again, into a row that is reused for the first picture meanwhile: it keeps the first
+		Settle();
+		assertTrue(small.delete());
+		ListView listView = (ListView) chat.findViewById(R.id.list_chat);
+		View reused = Row(chat, 2);
+		listView.getAdapter().getView(0, reused, listView);
+		ImageView image = (ImageView) reused.findViewById(R.id.image_chat);
+		Drawable own = image.getDrawable();
+		Host.Until(small::exists);
+		Settle();
+		assertSame(own, image.getDrawable());
 		row.findViewById(R.id.layout_chatform).performClick();
 		BigImageViewActivity big = Host.Follow(BigImageViewActivity.class);
 		Host.Until(() -> new File(CMTool.PIC_DIR, ids[1] + "-" + ids[0] + "-" + got.m_ulTime + "-0big.jpg").exists());
 		assertTrue(((ImageView) big.findViewById(R.id.div_main)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(View.GONE, big.findViewById(R.id.progress).getVisibility());
+	}
+
+	/** A chat screen opened without its colleague takes no messages. */
+	@Test
+	public void ChatWithoutColleague() throws Exception {
+		UserChatActivity chat = Chat();
+		Host.Open(UserChatActivity.class, null);
+		Host.Toast("获取联系人信息失败");
+		m_peer.Say(m_ids[0], "在吗");
+		Host.Until(() -> Texts(chat).size() == 1);
 	}
 
 	@Test
@@ -258,6 +281,12 @@ public class ChatTest {
 		Files.write(new File(CMTool.RECORD_DIR, "temp.amr").toPath(), szVoice.getBytes(UTF_8));
 		Host.Advance(2500);
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	/** Lets the replies still on their way arrive. */
+	private static void Settle() {
+		long ulEnd = System.currentTimeMillis() + 300;
+		Host.Until(() -> System.currentTimeMillis() > ulEnd);
 	}
 
 	/** The user drags the chat down to its first row and lets go. */
