@@ -304,6 +304,11 @@ public class TeamAdminTest {
 		MainActivity main = Host.LoginAs(m_szAdmin, "123456");
 		Host.Click(main, R.id.layout_contact);
 		assertTrue(Texts(Shown(main, R.id.country_lvcountry)).contains("#|"));
+		// and in the member picker of a new team
+		Shown(main, R.id.text_right).performClick();
+		shadowOf(Host.App()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_create_department).performClick();
+		Host.Click(Host.Follow(DepartmentCreateActivity.class), R.id.layout_add_member);
+		assertTrue(Texts(Host.Follow(AddMemberActivity.class).findViewById(R.id.country_lvcountry)).contains("#|"));
 	}
 
 	/** Only the company creator adds teams and edits colleagues; only a team's creator manages it. */

@@ -158,8 +158,8 @@ public class AddMemberActivity extends BaseActivity {
 		for (ImsUserModel imsUserModel : list) {
 			String pinyin = characterParser.getSelling(imsUserModel.m_strRealName);
 			// The first pinyin letter is uppercased, so "zhang" gives "Z". Anything outside A-Z
-			// gets "#".
-			String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
+			// and an empty name get "#".
+			String sortString = (pinyin + "#").substring(0, 1).toUpperCase();
 			
 			if (sortString.matches("[A-Z]")) {
 				
