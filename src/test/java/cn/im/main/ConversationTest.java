@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.im.Host;
 import cn.im.R;
@@ -80,16 +79,14 @@ public class ConversationTest {
 		Host.Until(() -> "3".equals(Badge(main)));
 
 		// the user turns the phone: Android makes the main screen anew; the counts stay
-		main.recreate();
-		Host.Advance(10);
-		MainActivity turned = (MainActivity) ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).get();
+		MainActivity turned = Host.Turn(main);
 		Host.Until(() -> Rows(turned).equals(Arrays.asList(INVITE, "丙|在吗[赞]|2", "乙|早上好|1")));
 		long ulEnd = System.currentTimeMillis() + 1000;
 		Host.Until(() -> System.currentTimeMillis() > ulEnd);
 		assertEquals("3", Badge(turned));
 		// only the tab on show takes replies
-		assertEquals(1, App().m_responseSuccess.m_listener.stream().filter(l -> l instanceof MainPageFragment).count());
-		assertEquals(1, App().m_responseSuccess.m_listener.stream().filter(l -> l instanceof MainActivity).count());
+		assertEquals(1, Host.Listening(MainPageFragment.class));
+		assertEquals(1, Host.Listening(MainActivity.class));
 
 		// 乙's row, its head image still loading, is reused for 邀请: the invite icon stays
 		Host.Rest("PUT", "user/headerimage/" + ids[1], "{\"headericon\":\"" + URLEncoder.encode(PNG, "utf-8") + "\"}");

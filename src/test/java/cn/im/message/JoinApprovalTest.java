@@ -115,8 +115,7 @@ public class JoinApprovalTest {
 		system.AgreeOrDisagree(((CmdPacket) list.getItemAtPosition(1)).GetAttribUL("joinid"), 2);
 		Host.Until(() -> list.getCount() == 0);
 		// the screen turned: the one it replaced leaves the reply listeners
-		system.recreate();
-		Host.Advance(10);
+		Host.Turn(system);
 		assertFalse(((MyApplication) Host.App()).m_responseSuccess.m_listener.contains(system));
 	}
 
@@ -162,8 +161,7 @@ public class JoinApprovalTest {
 		assertTrue(Texts(Row(list, "李明")).matches("李明\\|" + szMing + "\\|.*已同意.*"));
 		assertTrue(Texts(Row(list, "赵红")).matches("赵红\\|" + szHong + "\\|.*已拒绝.*"));
 		assertTrue(Texts(Row(list, "张刚")).matches("张刚\\|" + szGang + "\\|" + szTime + "\\|待审核\\|"));
-		records.recreate();
-		Host.Advance(10);
+		Host.Turn(records);
 		assertFalse(((MyApplication) Host.App()).m_responseSuccess.m_listener.contains(records));
 	}
 
