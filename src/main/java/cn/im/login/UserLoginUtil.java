@@ -83,8 +83,8 @@ public class UserLoginUtil implements IHttpRequest
 	 * 用户不在线
 	 * */
 	public void UserNotOnline() {
-		boolean bit = IsFirstLogin();
-		if (bit == true) {
+		boolean bNotFirstLogin = IsNotFirstLogin();
+		if (bNotFirstLogin == true) {
 			//non-first login
 			UserOutlineNotFirstLogin();
 		} 
@@ -95,9 +95,9 @@ public class UserLoginUtil implements IHttpRequest
 	 * */
 	private void UserOnLine(String strUsername, String strPassword, String strSSID) {
 		// the cached user only stands in for the account and password saved at the last login
-		boolean bit = IsFirstLogin() && strUsername.equals(DBMgr.GetLastLoginUsername())
+		boolean bNotFirstLogin = IsNotFirstLogin() && strUsername.equals(DBMgr.GetLastLoginUsername())
 				&& strPassword.equals(DBMgr.GetLastLoginUserpwd());
-		if (bit == true) {
+		if (bNotFirstLogin == true) {
 			//non-first login
 			UserOnlineNotFirstLogin(strUsername, strPassword, strSSID);
 		} else {
@@ -189,7 +189,7 @@ public class UserLoginUtil implements IHttpRequest
 	/**
 	 * 判断上次登陆帐号和密码是否为空
 	 * */
-	private boolean IsFirstLogin() {
+	private boolean IsNotFirstLogin() {
 		String strUsername = "";
 		if (DBMgr.GetLastLoginUsername() == null) {
 			strUsername = "";

@@ -84,10 +84,10 @@ public class WelcomeUtil implements IHttpRequest
     public void UserNotOnline()
 	{
 		///判断是否有上次登录的账号
-		boolean isFirstLogin = IsFirstLogin();
+		boolean isNotFirstLogin = IsNotFirstLogin();
 		// With no network, the user only moves on when a saved username and password are both
 		// non-empty. Otherwise nothing happens.
-		if(isFirstLogin)
+		if(isNotFirstLogin)
 		{
 			UserOutlineNotFirstLogin();
 		}
@@ -96,10 +96,10 @@ public class WelcomeUtil implements IHttpRequest
 	private void UserOnLine(String strUsername, String strUserpwd, String ssid)
 	{
 	    ///判断是当前用户是不是刚退出，再登录
-	    boolean isFirstLogin = IsFirstLogin();
-	    // IsFirstLogin is true when saved credentials exist. In that case the cached user is shown
+	    boolean isNotFirstLogin = IsNotFirstLogin();
+	    // IsNotFirstLogin is true when saved credentials exist. In that case the cached user is shown
 	    // at once and refreshed in the background. Otherwise a full login request is sent.
-	    if(isFirstLogin)
+	    if(isNotFirstLogin)
 	    {
 	    ///刚退出
 	        UserOnlineNotFirstLogin(strUsername,strUserpwd,ssid);
@@ -185,7 +185,7 @@ public class WelcomeUtil implements IHttpRequest
 	/**
 	 * 上次登录的用户名和密码都不为空时返回true
 	 */
-	private boolean IsFirstLogin()
+	private boolean IsNotFirstLogin()
 	{
 		String lastLoginUsername = "" ;
 		if(DBMgr.GetLastLoginUsername() != null)
