@@ -159,7 +159,7 @@ public class FindPasswordActivity extends BaseActivity implements IHttpRequest{
 							}
 							else
 							{
-								Register();
+								ResetPassword();
 							}
 						}
 						else
@@ -180,7 +180,7 @@ public class FindPasswordActivity extends BaseActivity implements IHttpRequest{
 		});
 	}
 	
-	private void Register()
+	private void ResetPassword()
 	{
 		JsonArrayRequest jsonArrayRequest = m_application.m_responseSuccess.ResetUserPassword(m_szMobile, m_szPassword);
 		jsonArrayRequest.setTag("resetpassword");
@@ -224,12 +224,12 @@ public class FindPasswordActivity extends BaseActivity implements IHttpRequest{
 
 			ht.call(SERVICE_NS + SEND_CODE, envelope);
 
-			String s = "0";
+			String szRes = "0";
 			if (envelope.getResponse() != null) {
 				SoapObject result = (SoapObject) envelope.bodyIn;
-				s = result.getProperty(0).toString();
+				szRes = result.getProperty(0).toString();
 			}
-			return s;
+			return szRes;
 		}
 	}
 	
@@ -271,10 +271,10 @@ public class FindPasswordActivity extends BaseActivity implements IHttpRequest{
 					try {
 						Looper.prepare();
 						String szRes = (String)m_futureTask.get();
-						boolean bIsInteger = false;
+						boolean bIsSuccess = false;
 						if(szRes.contains("success"))
-							bIsInteger = true;
-						if(bIsInteger)
+							bIsSuccess = true;
+						if(bIsSuccess)
 						{
 							Toast toast = Toast.makeText(FindPasswordActivity.this, "", Toast.LENGTH_SHORT);
 							toast.setText("验证码已发送至您的手机，请注意查收");

@@ -223,12 +223,12 @@ public class RegisterActivity extends BaseActivity implements IHttpRequest{
 					m_progressDialog.dismiss();
 					try{
 						Looper.prepare(); //定义一个Looper
-						boolean bIsInteger = false;
+						boolean bIsSuccess = false;
 						String szRes = (String)m_futureTask.get();						
 						if( szRes.contains("success")){
-							bIsInteger = true;
+							bIsSuccess = true;
 						}
-						if(bIsInteger){					
+						if(bIsSuccess){					
 							Toast toast = Toast.makeText(RegisterActivity.this, "", Toast.LENGTH_SHORT);
 							toast.setText("验证码已发送至您的手机，请注意查收");
 							toast.show();
