@@ -137,9 +137,9 @@ public class CreateCompanyActivity extends BaseActivity implements IHttpRequest
 			{
 				Toast.makeText(CreateCompanyActivity.this, "创建成功", Toast.LENGTH_SHORT).show();
 				
-				Intent mainIntent = new Intent(this, LoginActivity.class);
-				mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				this.startActivity(mainIntent);
+				Intent loginIntent = new Intent(this, LoginActivity.class);
+				loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				this.startActivity(loginIntent);
 				
 				m_queue.cancelAll("createcompany");
 				m_application.m_responseSuccess.RemovePacketNotifyListener(this);
