@@ -102,7 +102,7 @@ public class FindPasswordActivity extends BaseActivity implements IHttpRequest{
 					String strMobile = m_editMobile.getText().toString();
 					if(strMobile != null && !strMobile.equals(""))
 					{
-						if(!CMTool.getIsMobile((strMobile)))
+						if(!CMTool.getIsMobile(strMobile))
 						{
 							Toast.makeText(FindPasswordActivity.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show(); 
 						}
@@ -129,7 +129,7 @@ public class FindPasswordActivity extends BaseActivity implements IHttpRequest{
 				
 				if(m_szMobile != null && !m_szMobile.equals(""))
 				{
-					if(!CMTool.getIsMobile((m_szMobile)))
+					if(!CMTool.getIsMobile(m_szMobile))
 					{
 						Toast.makeText(FindPasswordActivity.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show(); 
 					}
