@@ -66,8 +66,7 @@ public class FeedBackActivity extends BaseActivity implements IHttpRequest {
 
 				// Empty text is rejected here and no request is sent.
 				if (strText == null || strText.equals("")) {
-					// 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(FeedBackActivity.this, "反馈信息不能为空", 0).show();
+					Toast.makeText(FeedBackActivity.this, "反馈信息不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 					SumbitInfo(strText);
 
@@ -160,7 +159,7 @@ public class FeedBackActivity extends BaseActivity implements IHttpRequest {
 			// that fails to parse, ends without a message.
 			if(szRet  != null && szRet.equals("ok"))
 			{
-				Toast.makeText(this, "提交反馈信息成功", 0).show();
+				Toast.makeText(this, "提交反馈信息成功", Toast.LENGTH_SHORT).show();
 				finish();
 				overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 			}
