@@ -74,9 +74,7 @@ public class AccountSecurityActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				
-				// The email row sends type 6 and the password row sends type 7, both as the
-				// "SET_TYPE" extra.
-				OnShowSetTextActivity((short) 6);
+				OnShowSetTextActivity(SetTextActivity.SET_USERINFO_EMAIL);
 			}
 		});
 		
@@ -85,7 +83,7 @@ public class AccountSecurityActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				
-				OnShowSetTextActivity((short) 7);
+				OnShowSetTextActivity(SetTextActivity.SET_USERINFO_PASSWORD);
 			}
 		});
 		

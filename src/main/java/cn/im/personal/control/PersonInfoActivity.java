@@ -147,29 +147,28 @@ public class PersonInfoActivity extends BaseActivity implements IHttpRequest{
 			
 			@Override
 			public void onClick(View arg0) {
-				// SET_TYPE codes are sent as short: 2 name, 0 theme, 4 mobile, 3 address.
-				OnShowSetTextActivity((short)2);
+				OnShowSetTextActivity(SetTextActivity.SET_USERINFO_REALNAME);
 			}
 		});
 		m_layoutSetTheme.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				OnShowSetTextActivity((short)0);
+				OnShowSetTextActivity(SetTextActivity.SET_USERINFO_THEME);
 			}
 		});
 		m_layoutSetMobile.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				OnShowSetTextActivity((short)4);
+				OnShowSetTextActivity(SetTextActivity.SET_USERINFO_TELEPHONE);
 			}
 		});
 		m_layoutSetAddress.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
-				OnShowSetTextActivity((short)3);
+				OnShowSetTextActivity(SetTextActivity.SET_USERINFO_ADDRESS);
 			}
 		});
 		
