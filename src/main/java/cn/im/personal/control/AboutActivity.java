@@ -68,9 +68,9 @@ public class AboutActivity extends BaseActivity {
 
 				// The store link is built from this app's own package name and opened with a plain
 				// VIEW intent, when an app-store application is there to take it.
-				String mAddress = "market://details?id=" + getPackageName();
+				String szAddress = "market://details?id=" + getPackageName();
 				Intent marketIntent = new Intent("android.intent.action.VIEW");
-				marketIntent.setData(Uri.parse(mAddress));
+				marketIntent.setData(Uri.parse(szAddress));
 				if (marketIntent.resolveActivity(getPackageManager()) != null)
 					startActivity(marketIntent);
 			}

@@ -186,7 +186,7 @@ public class AddMemberActivity extends BaseActivity {
 	/**
 	 * Replaces the list that the confirm button checks and returns.
 	 */
-	public void SetMember(List<ImsUserModel> m_data) {
-		this.m_dataSelected = m_data;
+	public void SetMember(List<ImsUserModel> listSelect) {
+		this.m_dataSelected = listSelect;
 	}
 }

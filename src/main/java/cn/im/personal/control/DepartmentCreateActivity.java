@@ -114,23 +114,23 @@ public class DepartmentCreateActivity extends BaseActivity implements IHttpReque
 					Toast.makeText(DepartmentCreateActivity.this, "团队名称不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 
-					List<Long> m_listSelectMemberID = new ArrayList<Long>();
+					List<Long> listSelectMemberID = new ArrayList<Long>();
 					
-					for (ImsUserModel imsPeopleData : m_data) {
-						m_listSelectMemberID.add(imsPeopleData.m_ulUserID);
+					for (ImsUserModel imsMember : m_data) {
+						listSelectMemberID.add(imsMember.m_ulUserID);
 					}
 					// Builds an index-to-user-ID map with unquoted keys, e.g. IDs 101 and 102 give
 					// "{0:101,1:102}".
 					StringBuffer jsonString = new StringBuffer();
 					jsonString.append("{");
-					for (int i = 0; i < m_listSelectMemberID.size(); i++) {
+					for (int i = 0; i < listSelectMemberID.size(); i++) {
 
-						if (m_listSelectMemberID.size() - 1 == i) {
+						if (listSelectMemberID.size() - 1 == i) {
 
-							jsonString.append(String.format("%s:%s", i + "", m_listSelectMemberID.get(i)));
+							jsonString.append(String.format("%s:%s", i + "", listSelectMemberID.get(i)));
 						} else {
 
-							jsonString.append(String.format("%s:%s,", i + "", m_listSelectMemberID.get(i)));
+							jsonString.append(String.format("%s:%s,", i + "", listSelectMemberID.get(i)));
 						}
 					}
 					jsonString.append("}");

@@ -300,9 +300,9 @@ public class SetRegionActivity extends BaseActivity implements IHttpRequest{
 	}
 	
 	//////////////////////////////////////////////////////////////////////////////////////////////////////
-	private void OnSetUserInfo(String strProvince, String strCity, String strDistinct){
+	private void OnSetUserInfo(String strProvince, String strCity, String strDistrict){
 		long ulUserid = m_application.m_IMCImpl.GetLocalUserModel().m_ulUserID;
-		JsonArrayRequest request = this.m_application.m_responseSuccess.SetUserInfo(ulUserid, strProvince, strCity, strDistinct);
+		JsonArrayRequest request = this.m_application.m_responseSuccess.SetUserInfo(ulUserid, strProvince, strCity, strDistrict);
 		// onDestroy cancels by this tag, so the two strings must stay identical.
 		request.setTag("setuserregion");
 		m_queue.add(request);
