@@ -396,8 +396,7 @@ public class PersonInfoActivity extends BaseActivity implements IHttpRequest{
 								}
 								Toast.makeText(PersonInfoActivity.this, "上传成功", Toast.LENGTH_SHORT).show();
 								m_bUpdateImage = true;
-								Bitmap ptString = convertStringToIcon(m_strImage);
-								m_imageHead.setImageBitmap(ptString);
+								m_imageHead.setImageBitmap(convertStringToIcon(m_strImage));
 							}
 							else{
 								Toast.makeText(PersonInfoActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
