@@ -132,7 +132,7 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
             {
                 int nMessageType = m_data.get(arg2).m_nMessageType;
                 
-                if(nMessageType == 0) //联系人列表
+                if(nMessageType == ImsRecentMessage.MessageTypeUser) //联系人列表
                 {
                     Intent intent = new Intent(getActivity(), UserChatActivity.class);
                     Bundle bundle = new Bundle();
@@ -144,12 +144,12 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 }
-                else  if(nMessageType == 1) //系统消息
+                else  if(nMessageType == ImsRecentMessage.MessageTypeShare) //系统消息
                 {
                     startActivity(new Intent(getActivity(), SystemMessageActivity.class));
                     getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 }
-                else if(nMessageType == 2)
+                else if(nMessageType == ImsRecentMessage.MessageTypeInvitation)
                 {
                     startActivity(new Intent(getActivity(), InviteActivity.class));
                     getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);

@@ -229,7 +229,7 @@ public class SendStateActivity extends BaseActivity implements AdapterView.OnIte
 							return;
 						}
 						// The size counts the placeholder as well.
-						if (m_selectedList.size() > 100) {
+						if (m_selectedList.size() > MAX_PHOTOS) {
 							Toast.makeText(SendStateActivity.this, "最多上传100张", Toast.LENGTH_SHORT).show();
 							return;
 						}else{

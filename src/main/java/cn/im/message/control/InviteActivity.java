@@ -16,6 +16,7 @@ import cn.im.net.ResponseSuccess;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
+import com.umeng.socialize.bean.StatusCode;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
@@ -134,7 +135,7 @@ public class InviteActivity extends BaseActivity
 									// 200 means the share succeeded and 40000 means the user
 									// cancelled. Any other code is a failure, and -101 adds the
 									// "not authorized" note.
-									if (eCode == 200) 
+									if (eCode == StatusCode.ST_CODE_SUCCESSED) 
 									{
 										Toast.makeText(InviteActivity.this, "分享成功.", Toast.LENGTH_SHORT).show();
 									}
@@ -190,7 +191,7 @@ public class InviteActivity extends BaseActivity
 								{
 									// Only 200 counts as success here. Every other code, including
 									// -101, shows the failure toast.
-									if (eCode == 200) 
+									if (eCode == StatusCode.ST_CODE_SUCCESSED) 
 									{
 										Toast.makeText(InviteActivity.this, "分享成功.", Toast.LENGTH_SHORT).show();
 									}
