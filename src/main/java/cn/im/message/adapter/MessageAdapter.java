@@ -90,7 +90,7 @@ public class MessageAdapter extends BaseAdapter
 			// The URL is stored as the image view's tag before loading. This ties the view to the
 			// picture this row asked for.
 			viewHolder.m_imageHead.setTag(szSrcPic);
-			ImageLoader.getInstance().displayImage(szSrcPic, (ImageView)viewHolder.m_imageHead);
+			ImageLoader.getInstance().displayImage(szSrcPic, viewHolder.m_imageHead);
 		}
 		else if(imsMessage.m_nMessageType == ImsRecentMessage.MessageTypeShare)
 		{

@@ -560,7 +560,7 @@ public class UploadFileActivity extends BaseActivity
 			}
 			else
 			{
-				File fileItem = (File) m_listFile.get(position);
+				File fileItem = m_listFile.get(position);
 				
 				holder.m_layoutfile.setVisibility(View.VISIBLE);
 				holder.m_textGoBack.setVisibility(View.GONE);
@@ -644,7 +644,7 @@ public class UploadFileActivity extends BaseActivity
 			}
 			else
 			{
-				File fileItem = (File) m_listSDFile.get(position);
+				File fileItem = m_listSDFile.get(position);
 				
 				holder.m_layoutfile.setVisibility(View.VISIBLE);
 				holder.m_textGoBack.setVisibility(View.GONE);
