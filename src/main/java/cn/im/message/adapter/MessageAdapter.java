@@ -84,9 +84,8 @@ public class MessageAdapter extends BaseAdapter
 			// The head icon URL ends with the user ID and edit time, for example
 			// ".../user/headericon/42/1700". A new edit time gives a new URL, so a changed avatar
 			// is loaded instead of the cached one.
-			String szSrcPic = new StringBuilder(String.valueOf(ResponseSuccess.HTTPURL)).
-					append("user/headericon/").append(imsMessage.m_imsUserModel.m_ulUserID).
-					append("/").append(imsMessage.m_imsUserModel.m_ulEdittime).toString();
+			String szSrcPic = ResponseSuccess.HTTPURL + "user/headericon/"
+					+ imsMessage.m_imsUserModel.m_ulUserID + "/" + imsMessage.m_imsUserModel.m_ulEdittime;
 			// The URL is stored as the image view's tag before loading. This ties the view to the
 			// picture this row asked for.
 			viewHolder.m_imageHead.setTag(szSrcPic);

@@ -103,8 +103,7 @@ public class InviteActivity extends BaseActivity
 			{
 				// The invite link is INVITEURL followed by the user ID, "&&" and the department
 				// ID. For user 15 in department 3 it ends "15&&3".
-				String strShareUrl = new StringBuilder(String.valueOf(ResponseSuccess.INVITEURL)).append(m_imsUserModel.m_ulUserID)
-									 .append("&&").append(m_imsUserModel.m_ulCompanyDepartmentId).toString();
+				String strShareUrl = ResponseSuccess.INVITEURL + m_imsUserModel.m_ulUserID + "&&" + m_imsUserModel.m_ulCompanyDepartmentId;
 				String strShareContent = String.format("%s已经加入%s，邀请您也加入我们，点击立即加入:%s", 
 										  m_imsUserModel.m_strRealName, 
 										  m_imsUserModel.m_strCompanyName != null ? m_imsUserModel.m_strCompanyName:"",
@@ -162,8 +161,7 @@ public class InviteActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				String strShareUrl = new StringBuilder(String.valueOf(ResponseSuccess.INVITEURL)).append(m_imsUserModel.m_ulUserID)
-													 .append("&&").append(m_imsUserModel.m_ulCompanyDepartmentId).toString();
+				String strShareUrl = ResponseSuccess.INVITEURL + m_imsUserModel.m_ulUserID + "&&" + m_imsUserModel.m_ulCompanyDepartmentId;
 				String strShareContent = String.format("%s已经加入%s，邀请您也加入我们，点击立即加入:%s", 
 										  m_imsUserModel.m_strRealName, 
 										  m_imsUserModel.m_strCompanyName != null ? m_imsUserModel.m_strCompanyName:"",
