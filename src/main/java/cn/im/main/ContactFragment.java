@@ -287,8 +287,7 @@ public class ContactFragment extends BaseFragment {
 
 		@Override
 		public Fragment getItem(int arg0) {
-			Fragment fragment = fragmentsList.get(arg0);
-			return fragment;
+			return fragmentsList.get(arg0);
 		}
 
 		@Override

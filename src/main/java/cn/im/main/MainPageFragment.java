@@ -163,8 +163,7 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                String szTempString = "是否要删除该聊天?";
-                builder.setTitle(szTempString);
+                builder.setTitle("是否要删除该聊天?");
                 builder.setCancelable(true);
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() 
                 {
@@ -267,8 +266,7 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
         }
         
         m_adapter.notifyDataSetChanged();
-        MainActivity m_MainActivity = (MainActivity)getActivity();
-        m_MainActivity.UpdateMessageCount(0);
+        ((MainActivity)getActivity()).UpdateMessageCount(0);
     }
     
     //加入未查看的邀请
@@ -590,8 +588,7 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
         if(m_adapter != null)
         {
             m_adapter.SetList(m_data);            
-            MainActivity m_MainActivity = (MainActivity)getActivity();
-            m_MainActivity.UpdateMessageCount(0);
+            ((MainActivity)getActivity()).UpdateMessageCount(0);
         }
     }
     

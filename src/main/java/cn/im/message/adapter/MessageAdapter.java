@@ -124,10 +124,8 @@ public class MessageAdapter extends BaseAdapter
 		}
 		
 		viewHolder.m_textDepartmentName.setText(imsMessage.m_strTitle);
-		String strMessage = imsMessage.m_strMessage;
 		// Emotion codes in the message text are converted by CMTool before display.
-		strMessage = CMTool.EmotionToChianReplace(strMessage);
-		viewHolder.m_textDescription.setText(strMessage);
+		viewHolder.m_textDescription.setText(CMTool.EmotionToChianReplace(imsMessage.m_strMessage));
 		
 		return convertView;
 	}

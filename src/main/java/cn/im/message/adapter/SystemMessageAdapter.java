@@ -106,10 +106,9 @@ public class SystemMessageAdapter extends BaseAdapter
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						SystemMessageActivity systemMessageActivity = (SystemMessageActivity)m_activity;
 						// Code 2 rejects the request. The joinid is read from the packet only when
 						// the user confirms.
-						systemMessageActivity.AgreeOrDisagree(cmdPacket.GetAttribUL("joinid"), 2);
+						((SystemMessageActivity)m_activity).AgreeOrDisagree(cmdPacket.GetAttribUL("joinid"), 2);
 					}
 				});
 				
@@ -133,9 +132,8 @@ public class SystemMessageAdapter extends BaseAdapter
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						SystemMessageActivity systemMessageActivity = (SystemMessageActivity)m_activity;
 						// Code 1 accepts the request, using the same joinid lookup as reject.
-						systemMessageActivity.AgreeOrDisagree(cmdPacket.GetAttribUL("joinid"), 1);
+						((SystemMessageActivity)m_activity).AgreeOrDisagree(cmdPacket.GetAttribUL("joinid"), 1);
 					}
 				});
 				
