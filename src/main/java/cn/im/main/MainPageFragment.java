@@ -552,7 +552,7 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
             JSONObject object = jsonArray.getJSONObject(0);
             String tagString = object.getString("tag");
             
-            if(tagString.equals("userdownline") || tagString.equals("userdownline"))
+            if(tagString.equals("userdownline"))
             {
                 strResult = object.getString("result");
                 OnSuccess(strResult);
