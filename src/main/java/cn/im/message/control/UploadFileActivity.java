@@ -1,6 +1,7 @@
 package cn.im.message.control;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.PagerAdapter;
@@ -260,7 +261,7 @@ public class UploadFileActivity extends BaseActivity
 				if (position == 0)
 				{
 					m_btnLocal.setBackgroundResource(R.drawable.bg_related);
-					m_btnUploading.setBackgroundColor(0);
+					m_btnUploading.setBackgroundColor(Color.TRANSPARENT);
 					m_btnLocal.setTextColor(getResources().getColor(R.color.im_blue_color));
 					m_btnUploading.setTextColor(getResources().getColor(R.color.body_text_color));
 					
@@ -269,7 +270,7 @@ public class UploadFileActivity extends BaseActivity
 				else if (position == 1)
 				{
 					m_btnUploading.setBackgroundResource(R.drawable.bg_related);
-					m_btnLocal.setBackgroundColor(0);
+					m_btnLocal.setBackgroundColor(Color.TRANSPARENT);
 					m_btnUploading.setTextColor(getResources().getColor(R.color.im_blue_color));
 					m_btnLocal.setTextColor(getResources().getColor(R.color.body_text_color));
 					
