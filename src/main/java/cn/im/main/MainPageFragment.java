@@ -132,7 +132,7 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
             {
                 int nMessageType = m_data.get(arg2).m_nMessageType;
                 
-                if(nMessageType == 0) //联系人列表
+                if(nMessageType == ImsRecentMessage.MessageTypeUser) //联系人列表
                 {
                     Intent intent = new Intent(getActivity(), UserChatActivity.class);
                     Bundle bundle = new Bundle();
@@ -144,12 +144,12 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
                     startActivity(intent);
                     getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 }
-                else  if(nMessageType == 1) //系统消息
+                else  if(nMessageType == ImsRecentMessage.MessageTypeShare) //系统消息
                 {
                     startActivity(new Intent(getActivity(), SystemMessageActivity.class));
                     getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                 }
-                else if(nMessageType == 2)
+                else if(nMessageType == ImsRecentMessage.MessageTypeInvitation)
                 {
                     startActivity(new Intent(getActivity(), InviteActivity.class));
                     getActivity().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -163,8 +163,7 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                String szTempString = "是否要删除该聊天?";
-                builder.setTitle(szTempString);
+                builder.setTitle("是否要删除该聊天?");
                 builder.setCancelable(true);
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() 
                 {
@@ -267,8 +266,7 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
         }
         
         m_adapter.notifyDataSetChanged();
-        MainActivity m_MainActivity = (MainActivity)getActivity();
-        m_MainActivity.UpdateMessageCount(0);
+        ((MainActivity)getActivity()).UpdateMessageCount(0);
     }
     
     //加入未查看的邀请
@@ -554,7 +552,7 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
             JSONObject object = jsonArray.getJSONObject(0);
             String tagString = object.getString("tag");
             
-            if(tagString.equals("userdownline") || tagString.equals("userdownline"))
+            if(tagString.equals("userdownline"))
             {
                 strResult = object.getString("result");
                 OnSuccess(strResult);
@@ -590,8 +588,7 @@ public class MainPageFragment extends BaseFragment implements IPacketNotify, IHt
         if(m_adapter != null)
         {
             m_adapter.SetList(m_data);            
-            MainActivity m_MainActivity = (MainActivity)getActivity();
-            m_MainActivity.UpdateMessageCount(0);
+            ((MainActivity)getActivity()).UpdateMessageCount(0);
         }
     }
     

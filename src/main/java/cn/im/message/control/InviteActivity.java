@@ -16,6 +16,7 @@ import cn.im.net.ResponseSuccess;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
+import com.umeng.socialize.bean.StatusCode;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
@@ -102,8 +103,7 @@ public class InviteActivity extends BaseActivity
 			{
 				// The invite link is INVITEURL followed by the user ID, "&&" and the department
 				// ID. For user 15 in department 3 it ends "15&&3".
-				String strShareUrl = new StringBuilder(String.valueOf(ResponseSuccess.INVITEURL)).append(m_imsUserModel.m_ulUserID)
-									 .append("&&").append(m_imsUserModel.m_ulCompanyDepartmentId).toString();
+				String strShareUrl = ResponseSuccess.INVITEURL + m_imsUserModel.m_ulUserID + "&&" + m_imsUserModel.m_ulCompanyDepartmentId;
 				String strShareContent = String.format("%s已经加入%s，邀请您也加入我们，点击立即加入:%s", 
 										  m_imsUserModel.m_strRealName, 
 										  m_imsUserModel.m_strCompanyName != null ? m_imsUserModel.m_strCompanyName:"",
@@ -134,7 +134,7 @@ public class InviteActivity extends BaseActivity
 									// 200 means the share succeeded and 40000 means the user
 									// cancelled. Any other code is a failure, and -101 adds the
 									// "not authorized" note.
-									if (eCode == 200) 
+									if (eCode == StatusCode.ST_CODE_SUCCESSED) 
 									{
 										Toast.makeText(InviteActivity.this, "分享成功.", Toast.LENGTH_SHORT).show();
 									}
@@ -161,8 +161,7 @@ public class InviteActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				String strShareUrl = new StringBuilder(String.valueOf(ResponseSuccess.INVITEURL)).append(m_imsUserModel.m_ulUserID)
-													 .append("&&").append(m_imsUserModel.m_ulCompanyDepartmentId).toString();
+				String strShareUrl = ResponseSuccess.INVITEURL + m_imsUserModel.m_ulUserID + "&&" + m_imsUserModel.m_ulCompanyDepartmentId;
 				String strShareContent = String.format("%s已经加入%s，邀请您也加入我们，点击立即加入:%s", 
 										  m_imsUserModel.m_strRealName, 
 										  m_imsUserModel.m_strCompanyName != null ? m_imsUserModel.m_strCompanyName:"",
@@ -190,7 +189,7 @@ public class InviteActivity extends BaseActivity
 								{
 									// Only 200 counts as success here. Every other code, including
 									// -101, shows the failure toast.
-									if (eCode == 200) 
+									if (eCode == StatusCode.ST_CODE_SUCCESSED) 
 									{
 										Toast.makeText(InviteActivity.this, "分享成功.", Toast.LENGTH_SHORT).show();
 									}
