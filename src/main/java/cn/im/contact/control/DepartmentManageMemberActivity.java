@@ -275,7 +275,7 @@ public class DepartmentManageMemberActivity extends BaseActivity implements IHtt
 			jsonobj = new JSONObject(strResult);
 			szRet = jsonobj.getString("ret");
 			if(szRet != null && szRet.equals("ok")){
-				Toast.makeText(DepartmentManageMemberActivity.this,"删除成功",0).show();
+				Toast.makeText(DepartmentManageMemberActivity.this,"删除成功",Toast.LENGTH_SHORT).show();
 				
 				// Falls back to the cache when GetDepartment found no member list.
 				if(m_userModelList == null)
@@ -298,7 +298,7 @@ public class DepartmentManageMemberActivity extends BaseActivity implements IHtt
 				ListViewUtil.setListViewHeightBasedOnChildren(m_listDepartment); 
 				ListViewUtil.setListViewHeightBasedOnChildren(m_listDepartmentMember); 
 			}else{
-				Toast.makeText(DepartmentManageMemberActivity.this,"删除失败",0).show();
+				Toast.makeText(DepartmentManageMemberActivity.this,"删除失败",Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -310,7 +310,7 @@ public class DepartmentManageMemberActivity extends BaseActivity implements IHtt
 	{
 		ShowProgressDialog.cancleDialog();
 		m_application.m_responseSuccess.RemovePacketNotifyListener(this);
-		Toast.makeText(DepartmentManageMemberActivity.this,"删除失败",0).show();
+		Toast.makeText(DepartmentManageMemberActivity.this,"删除失败",Toast.LENGTH_SHORT).show();
 	}
 	
 	

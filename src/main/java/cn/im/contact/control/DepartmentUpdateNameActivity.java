@@ -77,7 +77,7 @@ public class DepartmentUpdateNameActivity extends BaseActivity implements IHttpR
 				m_strNewName = m_editTeamName.getText().toString();
 				// Only an exactly empty name is rejected; whitespace-only text is sent.
 				if(m_strNewName.equals(""))
-					Toast.makeText(DepartmentUpdateNameActivity.this,"名称不能为空",0).show();
+					Toast.makeText(DepartmentUpdateNameActivity.this,"名称不能为空",Toast.LENGTH_SHORT).show();
 				else
 					UpdateDepartmentName(m_strNewName);
 			}
@@ -141,7 +141,7 @@ public class DepartmentUpdateNameActivity extends BaseActivity implements IHttpR
 			szRet = jsonobj.getString("ret");
 			if(szRet != null && szRet.equals("ok")){
 				m_application.GetCacheInstance().UpdateDepartmentName(m_strNewName, m_ulDepartmentID);
-				Toast.makeText(this,"更新成功",0).show();
+				Toast.makeText(this,"更新成功",Toast.LENGTH_SHORT).show();
 				
 				Intent data = new Intent();
 				data.putExtra("name", m_strNewName);
@@ -155,7 +155,7 @@ public class DepartmentUpdateNameActivity extends BaseActivity implements IHttpR
 				m_queue.cancelAll("departmentupdate");
 				m_application.m_responseSuccess.RemovePacketNotifyListener(this);
 			}else{
-				Toast.makeText(this,"更新失败",0).show();
+				Toast.makeText(this,"更新失败",Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -166,7 +166,7 @@ public class DepartmentUpdateNameActivity extends BaseActivity implements IHttpR
 	@Override
 	public void OnHttpRequestError(String szErrorMsg)
 	{
-		Toast.makeText(this,"更新失败",0).show();
+		Toast.makeText(this,"更新失败",Toast.LENGTH_SHORT).show();
 	}
 	
 	@Override
