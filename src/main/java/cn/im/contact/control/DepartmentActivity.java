@@ -102,7 +102,7 @@ public class DepartmentActivity extends FragmentActivity implements View.OnClick
         m_fragmentsList= new ArrayList<Fragment>();
         // Must pass false: m_adapter is still null here, and the true branch calls
         // notifyDataSetChanged on it.
-        FragmentList((Boolean)false,m_szTilte,m_ulDepartmentID);
+        FragmentList(false,m_szTilte,m_ulDepartmentID);
         InitViewPager();
 
         m_application= (MyApplication) getApplication();

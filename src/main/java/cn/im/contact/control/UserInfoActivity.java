@@ -756,7 +756,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 		for (int i = 0; i < jsonArray.length(); i++) {
 			// A bad element is skipped, so the remaining packets are still processed.
 			try {
-				String tempString = (String) jsonArray.getString(i);
+				String tempString = jsonArray.getString(i);
 				CmdPacket tempCmdPacket = new CmdPacket();
 				tempCmdPacket.SetString(tempString);
 				OnC2SReceivedPacket(tempCmdPacket);
