@@ -443,13 +443,12 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify,
 			if (picturePath != null && !picturePath.equals("")) {
 				// Each picture is keyed by its own image UUID, shared by the message and its upload.
 				String strImageUUID = UUID.randomUUID().toString();
-				String strUUID = strImageUUID;
 
 				// The message is added and drawn with its progress bar before the upload starts.
 				// The upload reply later clears the flag and sends the message with its resource
 				// id.
-				AddImageMessageToItem(picturePath, strUUID, strImageUUID);
-				UploadPic(picturePath, strUUID, strImageUUID);
+				AddImageMessageToItem(picturePath, strImageUUID, strImageUUID);
+				UploadPic(picturePath, strImageUUID, strImageUUID);
 			}
 		}
 

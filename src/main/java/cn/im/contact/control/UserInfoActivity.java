@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -105,9 +104,8 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 		// Registering here makes this activity receive packets until it is destroyed.
 		m_application.m_responseSuccess.AddPacketNotifyListener(this);
 
-		Parcelable tempParcelable = getIntent().getParcelableExtra(
+		m_toUserInfo = getIntent().getParcelableExtra(
 				"cn.zhenghe.ImsUserInfo");
-		m_toUserInfo = (ImsUserModel) tempParcelable;
 
 		// 从缓存中获取完整的用户资料
 		m_toUserInfo = m_application
