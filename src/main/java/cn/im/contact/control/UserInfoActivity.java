@@ -372,9 +372,8 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 						: m_toUserInfo.m_strRegion));
 
 		// 拼凑图片url地址
-		String szSrcPic = new StringBuilder(String.valueOf(ResponseSuccess.HTTPURL)).append(
-				"user/headericon/").append(m_toUserInfo.m_ulUserID).append("/")
-				.append(m_toUserInfo.m_ulEdittime).toString();
+		String szSrcPic = ResponseSuccess.HTTPURL + "user/headericon/"
+				+ m_toUserInfo.m_ulUserID + "/" + m_toUserInfo.m_ulEdittime;
 
 		// 显示用户头像到界面
 		ImageLoader.getInstance().displayImage(szSrcPic, m_imageHead);
