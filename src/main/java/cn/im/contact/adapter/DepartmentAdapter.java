@@ -28,13 +28,13 @@ public class DepartmentAdapter extends BaseAdapter
      * button.
      */
     private Activity m_activity;
-    private List<ImsDepartmentData> m_listUserInfo;
+    private List<ImsDepartmentData> m_listDepartment;
     private CacheData m_cacheData;
     public DepartmentAdapter(Activity activity,
                              List<ImsDepartmentData> object, CacheData cacheData)
     {
         this.m_activity = activity;
-        this.m_listUserInfo = object;
+        this.m_listDepartment = object;
         this.m_cacheData = cacheData;
     }
 
@@ -42,22 +42,22 @@ public class DepartmentAdapter extends BaseAdapter
      * @Title: SetList
      * @Description: 设置列表
     */
-    public void SetList(List<ImsDepartmentData> userInfos)
+    public void SetList(List<ImsDepartmentData> listDepartment)
     {
-        this.m_listUserInfo = userInfos;
+        this.m_listDepartment = listDepartment;
         notifyDataSetChanged();
     }
 
     @Override
     public int getCount()
     {
-        return m_listUserInfo.size();
+        return m_listDepartment.size();
     }
 
     @Override
     public Object getItem(int arg0)
     {
-        return m_listUserInfo.get(arg0);
+        return m_listDepartment.get(arg0);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class DepartmentAdapter extends BaseAdapter
     public View getView(int arg0, View convertView, ViewGroup arg2)
     {
         // Final so the click listener below can capture this row's department.
-        final ImsDepartmentData imsUserInfo = m_listUserInfo.get(arg0);
+        final ImsDepartmentData imsDepartment = m_listDepartment.get(arg0);
         ViewHolder viewHolder;
         if (convertView == null)
         {
@@ -90,15 +90,15 @@ public class DepartmentAdapter extends BaseAdapter
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        viewHolder.m_textDepartmentName.setText(imsUserInfo.m_strDepartmentName);
+        viewHolder.m_textDepartmentName.setText(imsDepartment.m_strDepartmentName);
         // The description line shows the department's formatted creation time.
-        viewHolder.m_textDescription.setText(CMTool.getFormatedTime(imsUserInfo.m_ulDepartmentCreateTime));
+        viewHolder.m_textDescription.setText(CMTool.getFormatedTime(imsDepartment.m_ulDepartmentCreateTime));
         // Without cache data no row can be matched to the current user, so every row shows the
         // member count instead of the button.
         if (m_cacheData == null) {
             viewHolder.m_btnManage.setVisibility(View.GONE);
             viewHolder.m_textMemberCount.setVisibility(View.VISIBLE);
-        } else if (m_cacheData.getImsUserModel().m_ulUserID == imsUserInfo.m_ulUserID)
+        } else if (m_cacheData.getImsUserModel().m_ulUserID == imsDepartment.m_ulUserID)
         {
             viewHolder.m_btnManage.setVisibility(View.VISIBLE);
             viewHolder.m_textMemberCount.setVisibility(View.GONE);
@@ -117,8 +117,8 @@ public class DepartmentAdapter extends BaseAdapter
                 Intent intent=new Intent(m_activity, DepartmentManageActivity.class);
                 // The receiving activity must read the extras under these same "name" and "id"
                 // keys.
-                intent.putExtra("name", imsUserInfo.m_strDepartmentName);
-                intent.putExtra("id", imsUserInfo.m_ulDepartmentID);
+                intent.putExtra("name", imsDepartment.m_strDepartmentName);
+                intent.putExtra("id", imsDepartment.m_ulDepartmentID);
                 m_activity.startActivity(intent);
                 // Must follow startActivity to apply the slide-in transition to that launch.
                 m_activity.overridePendingTransition(R.anim.in_from_right,R.anim.out_to_left);
