@@ -75,7 +75,7 @@ public class DepartmentMemberAdapter extends BaseAdapter
                     R.layout.contact_department_member_item, null);
             viewHolder.m_textDescription = (TextView) convertView
                     .findViewById(R.id.text_description);
-            viewHolder.m_textDepartmentName = (TextView) convertView
+            viewHolder.m_textName = (TextView) convertView
                     .findViewById(R.id.text_department);
             viewHolder.m_imageHead = (ImageView) convertView
                     .findViewById(R.id.view_header);
@@ -94,9 +94,7 @@ public class DepartmentMemberAdapter extends BaseAdapter
         viewHolder.m_imageHead.setTag(szSrcPic);
         ImageLoader.getInstance().displayImage(szSrcPic, viewHolder.m_imageHead);
 
-        // Despite its name, this view shows the member's real name. The description line shows
-        // m_strTheme.
-        viewHolder.m_textDepartmentName.setText(imsUserInfo.m_strRealName);
+        viewHolder.m_textName.setText(imsUserInfo.m_strRealName);
         viewHolder.m_textDescription.setText(imsUserInfo.m_strTheme);
 
         return convertView;
@@ -104,7 +102,7 @@ public class DepartmentMemberAdapter extends BaseAdapter
 
     private class ViewHolder
     {
-        public TextView m_textDepartmentName;
+        public TextView m_textName;
         public TextView m_textDescription;
         public ImageView m_imageHead;
     }

@@ -49,7 +49,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 	private TextView m_textEmail;
 	private TextView m_textRegion;
 	private TextView m_textMobile;
-	private TextView m_textDepartmentName;
+	private TextView m_textName;
 	private TextView m_textDescription;
 	private TextView m_textTelephone;
 	private ImageView m_imageHead;
@@ -80,7 +80,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 		m_textEmail = (TextView) findViewById(R.id.text_email);
 		m_textRegion = (TextView) findViewById(R.id.text_region);
 		m_textMobile = (TextView) findViewById(R.id.text_mobile);
-		m_textDepartmentName = (TextView) findViewById(R.id.text_department);
+		m_textName = (TextView) findViewById(R.id.text_department);
 		m_textDescription = (TextView) findViewById(R.id.text_description);
 		m_textTelephone = (TextView) findViewById(R.id.text_telphone);
 
@@ -358,7 +358,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 	 */
 	private void UpdateUI() {
 		m_textAddress.setText(m_toUserInfo.m_strAddress);
-		m_textDepartmentName.setText(m_toUserInfo.m_strRealName);
+		m_textName.setText(m_toUserInfo.m_strRealName);
 		m_textDescription.setText(m_toUserInfo.m_strTheme);
 		// The mobile field shows the trimmed username, not m_strMobile.
 		m_textMobile.setText(m_toUserInfo.m_strUsername.trim());
@@ -712,7 +712,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 				m_toUserInfo);
 
 		m_textAddress.setText(m_toUserInfo.m_strAddress);
-		m_textDepartmentName.setText(m_toUserInfo.m_strRealName);
+		m_textName.setText(m_toUserInfo.m_strRealName);
 		m_textDescription.setText(m_toUserInfo.m_strTheme);
 		m_textMobile.setText(m_toUserInfo.m_strMobile);
 		m_textEmail.setText(m_toUserInfo.m_strEmail);
@@ -734,7 +734,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 
 			if (m_toUserInfo != null) {
 				m_textAddress.setText(m_toUserInfo.m_strAddress);
-				m_textDepartmentName.setText(m_toUserInfo.m_strRealName);
+				m_textName.setText(m_toUserInfo.m_strRealName);
 				m_textDescription.setText(m_toUserInfo.m_strTheme);
 				m_textMobile.setText(m_toUserInfo.m_strMobile);
 				m_textEmail.setText(m_toUserInfo.m_strEmail);
