@@ -103,8 +103,8 @@ public class BigImageViewActivity extends BaseActivity {
 			{//已下图未下大图的情况下
 				m_ProgressBar.setVisibility(View.GONE);     
 				szBmpName = String.format("%s-%s-%s-%s.jpg", m_ulFromUserID, m_ulToUserID, m_ulTime, 0);
-				File bmpFile1 = new File(CMTool.PIC_DIR+File.separator+szBmpName);	
-				if (bmpFile1.exists() == true)
+				File bmpSmallFile = new File(CMTool.PIC_DIR+File.separator+szBmpName);	
+				if (bmpSmallFile.exists() == true)
 				{
 					Bitmap bmpSrc = BitmapFactory.decodeFile(CMTool.PIC_DIR+File.separator+szBmpName);
 					if (bmpSrc != null)

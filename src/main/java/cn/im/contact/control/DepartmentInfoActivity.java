@@ -163,11 +163,11 @@ public class DepartmentInfoActivity extends BaseActivity implements IHttpRequest
 	 */
 	private void GetMemberInfo() {
 
-		JsonArrayRequest JsonArrayRequest = m_application.m_responseSuccess
+		JsonArrayRequest jsonArrayRequest = m_application.m_responseSuccess
 				.GetDepartmentInfo(m_ulDepartmentID);
-		JsonArrayRequest.setTag("departmentinfo");
+		jsonArrayRequest.setTag("departmentinfo");
 
-		m_queue.add(JsonArrayRequest);
+		m_queue.add(jsonArrayRequest);
 
 	}
 	
@@ -246,9 +246,9 @@ public class DepartmentInfoActivity extends BaseActivity implements IHttpRequest
 		for (int i = 0; i < jsonResult.length(); i++) {
 
 			try {
-				String Array = jsonResult.getString(i);
+				String szContent = jsonResult.getString(i);
 				CmdPacket InCmdPacket = new CmdPacket();
-				InCmdPacket.SetString(Array);
+				InCmdPacket.SetString(szContent);
 
 				OnC2SReceivedPacket(InCmdPacket);
 			} catch (Exception ex) {

@@ -491,7 +491,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 
 				String[] arrayStrings = strContacts.split(",");
 				for (int i = 0; i < arrayStrings.length; i++) {
-					final String[] arrayStrings2 = arrayStrings[i].split(":", 2);
+					final String[] contact = arrayStrings[i].split(":", 2);
 					// The item is labelled with the raw "type:value" entry, and the SMS goes to
 					// the part after ':'.
 					actionMsgSheetDialog.addSheetItem(arrayStrings[i],
@@ -502,7 +502,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 									Intent intent = new Intent(
 											Intent.ACTION_SENDTO,
 											Uri.parse("smsto:"
-													+ arrayStrings2[1]));
+													+ contact[1]));
 									intent.putExtra("sms_body", "Acme Inc. 易通:");
 									startActivity(intent);
 								}
@@ -559,7 +559,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 
 				String[] arrayStrings = strContacts.split(",");
 				for (int i = 0; i < arrayStrings.length; i++) {
-					final String[] arrayStrings2 = arrayStrings[i].split(":", 2);
+					final String[] contact = arrayStrings[i].split(":", 2);
 					// The label shows the whole "type:value" entry, and the call dials only the
 					// value part.
 					actionSheetDialog.addSheetItem(arrayStrings[i],
@@ -572,7 +572,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 									Intent intent = new Intent(
 											Intent.ACTION_CALL, Uri
 													.parse("tel:"
-															+ arrayStrings2[1]));
+															+ contact[1]));
 									startActivity(intent);
 								}
 							});
