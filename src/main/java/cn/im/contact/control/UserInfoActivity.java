@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -50,7 +49,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 	private TextView m_textEmail;
 	private TextView m_textRegion;
 	private TextView m_textMobile;
-	private TextView m_textDepartmentName;
+	private TextView m_textName;
 	private TextView m_textDescription;
 	private TextView m_textTelephone;
 	private ImageView m_imageHead;
@@ -81,7 +80,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 		m_textEmail = (TextView) findViewById(R.id.text_email);
 		m_textRegion = (TextView) findViewById(R.id.text_region);
 		m_textMobile = (TextView) findViewById(R.id.text_mobile);
-		m_textDepartmentName = (TextView) findViewById(R.id.text_department);
+		m_textName = (TextView) findViewById(R.id.text_department);
 		m_textDescription = (TextView) findViewById(R.id.text_description);
 		m_textTelephone = (TextView) findViewById(R.id.text_telphone);
 
@@ -105,9 +104,8 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 		// Registering here makes this activity receive packets until it is destroyed.
 		m_application.m_responseSuccess.AddPacketNotifyListener(this);
 
-		Parcelable tempParcelable = getIntent().getParcelableExtra(
+		m_toUserInfo = getIntent().getParcelableExtra(
 				"cn.zhenghe.ImsUserInfo");
-		m_toUserInfo = (ImsUserModel) tempParcelable;
 
 		// 从缓存中获取完整的用户资料
 		m_toUserInfo = m_application
@@ -360,7 +358,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 	 */
 	private void UpdateUI() {
 		m_textAddress.setText(m_toUserInfo.m_strAddress);
-		m_textDepartmentName.setText(m_toUserInfo.m_strRealName);
+		m_textName.setText(m_toUserInfo.m_strRealName);
 		m_textDescription.setText(m_toUserInfo.m_strTheme);
 		// The mobile field shows the trimmed username, not m_strMobile.
 		m_textMobile.setText(m_toUserInfo.m_strUsername.trim());
@@ -374,9 +372,8 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 						: m_toUserInfo.m_strRegion));
 
 		// 拼凑图片url地址
-		String szSrcPic = new StringBuilder(String.valueOf(ResponseSuccess.HTTPURL)).append(
-				"user/headericon/").append(m_toUserInfo.m_ulUserID).append("/")
-				.append(m_toUserInfo.m_ulEdittime).toString();
+		String szSrcPic = ResponseSuccess.HTTPURL + "user/headericon/"
+				+ m_toUserInfo.m_ulUserID + "/" + m_toUserInfo.m_ulEdittime;
 
 		// 显示用户头像到界面
 		ImageLoader.getInstance().displayImage(szSrcPic, m_imageHead);
@@ -494,7 +491,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 
 				String[] arrayStrings = strContacts.split(",");
 				for (int i = 0; i < arrayStrings.length; i++) {
-					final String[] arrayStrings2 = arrayStrings[i].split(":", 2);
+					final String[] contact = arrayStrings[i].split(":", 2);
 					// The item is labelled with the raw "type:value" entry, and the SMS goes to
 					// the part after ':'.
 					actionMsgSheetDialog.addSheetItem(arrayStrings[i],
@@ -505,7 +502,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 									Intent intent = new Intent(
 											Intent.ACTION_SENDTO,
 											Uri.parse("smsto:"
-													+ arrayStrings2[1]));
+													+ contact[1]));
 									intent.putExtra("sms_body", "Acme Inc. 易通:");
 									startActivity(intent);
 								}
@@ -562,7 +559,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 
 				String[] arrayStrings = strContacts.split(",");
 				for (int i = 0; i < arrayStrings.length; i++) {
-					final String[] arrayStrings2 = arrayStrings[i].split(":", 2);
+					final String[] contact = arrayStrings[i].split(":", 2);
 					// The label shows the whole "type:value" entry, and the call dials only the
 					// value part.
 					actionSheetDialog.addSheetItem(arrayStrings[i],
@@ -575,7 +572,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 									Intent intent = new Intent(
 											Intent.ACTION_CALL, Uri
 													.parse("tel:"
-															+ arrayStrings2[1]));
+															+ contact[1]));
 									startActivity(intent);
 								}
 							});
@@ -715,7 +712,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 				m_toUserInfo);
 
 		m_textAddress.setText(m_toUserInfo.m_strAddress);
-		m_textDepartmentName.setText(m_toUserInfo.m_strRealName);
+		m_textName.setText(m_toUserInfo.m_strRealName);
 		m_textDescription.setText(m_toUserInfo.m_strTheme);
 		m_textMobile.setText(m_toUserInfo.m_strMobile);
 		m_textEmail.setText(m_toUserInfo.m_strEmail);
@@ -737,7 +734,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 
 			if (m_toUserInfo != null) {
 				m_textAddress.setText(m_toUserInfo.m_strAddress);
-				m_textDepartmentName.setText(m_toUserInfo.m_strRealName);
+				m_textName.setText(m_toUserInfo.m_strRealName);
 				m_textDescription.setText(m_toUserInfo.m_strTheme);
 				m_textMobile.setText(m_toUserInfo.m_strMobile);
 				m_textEmail.setText(m_toUserInfo.m_strEmail);
@@ -756,7 +753,7 @@ public class UserInfoActivity extends BaseActivity implements IHttpRequest {
 		for (int i = 0; i < jsonArray.length(); i++) {
 			// A bad element is skipped, so the remaining packets are still processed.
 			try {
-				String tempString = (String) jsonArray.getString(i);
+				String tempString = jsonArray.getString(i);
 				CmdPacket tempCmdPacket = new CmdPacket();
 				tempCmdPacket.SetString(tempString);
 				OnC2SReceivedPacket(tempCmdPacket);
