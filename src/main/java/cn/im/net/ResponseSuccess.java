@@ -87,7 +87,7 @@ public class ResponseSuccess implements Response.Listener<JSONArray> {
 			if (szUsername == null) {
 				szUsername = "";
 			}
-			szUsername = URLEncoder.encode((String) szUsername, "UTF-8");
+			szUsername = URLEncoder.encode(szUsername, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -120,7 +120,7 @@ public class ResponseSuccess implements Response.Listener<JSONArray> {
 			if (szUsername == null) {
 				szUsername = "";
 			}
-			szUsername = URLEncoder.encode((String) szUsername, "UTF-8");
+			szUsername = URLEncoder.encode(szUsername, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -557,7 +557,7 @@ public class ResponseSuccess implements Response.Listener<JSONArray> {
 			if (strFeedBack == null) {
 				strFeedBack = "";
 			}
-			strFeedBack = URLEncoder.encode((String) strFeedBack, "UTF-8");
+			strFeedBack = URLEncoder.encode(strFeedBack, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
