@@ -131,7 +131,7 @@ public class CacheData
 	  Iterator<ImsUserModel> itr = alluserData.iterator(); 
       while(itr.hasNext())   
       {   
-    	  ImsUserModel userinfo = (ImsUserModel) itr.next(); 
+    	  ImsUserModel userinfo = itr.next(); 
   		  if(ulUserID == userinfo.m_ulUserID)
   		  {
   			  return userinfo;
@@ -151,7 +151,7 @@ public class CacheData
 	  Iterator<ImsUserModel> itrRecentList = CurrRecentUserList.iterator(); 
       while(itrRecentList.hasNext())   
       {   
-    	  ImsUserModel userinfo = (ImsUserModel) itrRecentList.next(); 
+    	  ImsUserModel userinfo = itrRecentList.next(); 
   		  if(ulUserID == userinfo.m_ulUserID)
   		  {
   			  return false;
@@ -177,7 +177,7 @@ public class CacheData
 	  Iterator<ImsUserModel> itrRecentList = CurrRecentUserList.iterator(); 
       while(itrRecentList.hasNext())   
       {   
-    	  ImsUserModel userinfo = (ImsUserModel) itrRecentList.next(); 
+    	  ImsUserModel userinfo = itrRecentList.next(); 
   		  if(ulUserID == userinfo.m_ulUserID)
   		  {
   			  CurrRecentUserList.remove(userinfo);
@@ -196,7 +196,7 @@ public class CacheData
 		  Iterator<ImsDepartmentData> itr = alldepData.iterator(); 
 	      while(itr.hasNext())   
 	      {   
-	    	  ImsDepartmentData imsdeptdata = (ImsDepartmentData) itr.next(); 
+	    	  ImsDepartmentData imsdeptdata = itr.next(); 
 	    	  if(imsdeptdata.m_ulDepartmentID == ulDepartID)
 	    	  {
 	    		  imsdeptdata.m_strDepartmentName= DepartName;
