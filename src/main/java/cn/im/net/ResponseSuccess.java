@@ -336,10 +336,10 @@ public class ResponseSuccess implements Response.Listener<JSONArray> {
 	public JsonArrayRequest UpdateDepartmentName(String szName,
 			long ulDepartmentID) {
 		String szUrl = HTTPURL + "department/" + ulDepartmentID;
-		String szName2 = URLEncoder.encode((szName == null) ? "" : szName);
+		String szEncodedName = URLEncoder.encode((szName == null) ? "" : szName);
 		JSONObject datajson = new JSONObject();
 		try {
-			datajson.put("departmentname", szName2);
+			datajson.put("departmentname", szEncodedName);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -435,11 +435,11 @@ public class ResponseSuccess implements Response.Listener<JSONArray> {
 	public JsonArrayRequest SetUserInfo(long ulUserid, String strValue,
 			String strType) {
 		String szUrl = HTTPURL + "user/" + ulUserid;
-		String strValue2 = URLEncoder.encode((strValue == null) ? "" : strValue);
+		String szEncodedValue = URLEncoder.encode((strValue == null) ? "" : strValue);
 
 		JSONObject datajson = new JSONObject();
 		try {
-			datajson.put(strType, strValue2);
+			datajson.put(strType, szEncodedValue);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -471,19 +471,19 @@ public class ResponseSuccess implements Response.Listener<JSONArray> {
 	}
 
 	public JsonArrayRequest SetUserInfo(long ulUserid, String strProvince,
-			String strCity, String strDistinct) {
+			String strCity, String strDistrict) {
 		String szUrl = HTTPURL + "user/" + ulUserid;
-		String strProvince2 = URLEncoder
+		String szEncodedProvince = URLEncoder
 				.encode((strProvince == null) ? "" : strProvince);
-		String strCity2 = URLEncoder.encode((strCity == null) ? "" : strCity);
-		String strDistinct2 = URLEncoder.encode((strDistinct == null) ? ""
-				: strDistinct);
+		String szEncodedCity = URLEncoder.encode((strCity == null) ? "" : strCity);
+		String szEncodedDistrict = URLEncoder.encode((strDistrict == null) ? ""
+				: strDistrict);
 
 		JSONObject datajson = new JSONObject();
 		try {
-			datajson.put("province", strProvince2);
-			datajson.put("city", strCity2);
-			datajson.put("region", strDistinct2);
+			datajson.put("province", szEncodedProvince);
+			datajson.put("city", szEncodedCity);
+			datajson.put("region", szEncodedDistrict);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -500,18 +500,18 @@ public class ResponseSuccess implements Response.Listener<JSONArray> {
 			String strMobile, String strTelephone, String strEmail,
 			String strAddress) {
 		String szUrl = HTTPURL + "user/" + ulUserid;
-		String strName2 = URLEncoder.encode((strName == null) ? "" : strName);
-		String strAddress2 = URLEncoder.encode((strAddress == null) ? ""
+		String szEncodedName = URLEncoder.encode((strName == null) ? "" : strName);
+		String szEncodedAddress = URLEncoder.encode((strAddress == null) ? ""
 				: strAddress);
-		String strEmail2 = URLEncoder.encode((strEmail == null) ? "" : strEmail);
+		String szEncodedEmail = URLEncoder.encode((strEmail == null) ? "" : strEmail);
 
 		JSONObject datajson = new JSONObject();
 		try {
-			datajson.put("realname", strName2);
+			datajson.put("realname", szEncodedName);
 			datajson.put("phone", strMobile);
 			datajson.put("tel", strTelephone);
-			datajson.put("email", strEmail2);
-			datajson.put("address", strAddress2);
+			datajson.put("email", szEncodedEmail);
+			datajson.put("address", szEncodedAddress);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -525,12 +525,12 @@ public class ResponseSuccess implements Response.Listener<JSONArray> {
 
 	public JsonArrayRequest UpdateUserInfo(long ulUserid, String strContact) {
 		String szUrl = HTTPURL + "user/" + ulUserid;
-		String strContact2 = URLEncoder
+		String szEncodedContact = URLEncoder
 				.encode((strContact == null) ? "" : strContact);
 
 		JSONObject datajson = new JSONObject();
 		try {
-			datajson.put("contacts", strContact2);
+			datajson.put("contacts", szEncodedContact);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
