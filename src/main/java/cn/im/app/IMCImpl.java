@@ -68,15 +68,15 @@ public class IMCImpl {
 	 * the cached model replaces the field.
 	 */
 	public long GetLocalUserID() {
-		long m_ulUserID = 0;
+		long ulUserID = 0;
 		if (m_localUserModel.m_ulUserID != 0) {
-			m_ulUserID = m_localUserModel.m_ulUserID;
+			ulUserID = m_localUserModel.m_ulUserID;
 		} else {
 			m_localUserModel = m_application.GetCacheInstance()
 					.getImsUserModel();
-			m_ulUserID = m_localUserModel.m_ulUserID;
+			ulUserID = m_localUserModel.m_ulUserID;
 		}
-		return m_ulUserID;
+		return ulUserID;
 	}
 
 	public void SendCmdPacket(CmdPacket outPacket) {
