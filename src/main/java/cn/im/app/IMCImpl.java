@@ -373,16 +373,16 @@ public class IMCImpl {
 		if (recentUserList == null) {
 			recentUserList = new ArrayList<ImsUserModel>();
 		}
-		// bHad stays true when the sender is not yet in the list, and becomes false once a match
+		// bNew stays true when the sender is not yet in the list, and becomes false once a match
 		// is found.
-		boolean bHad = true;
+		boolean bNew = true;
 		for (ImsUserModel imsUserModel : recentUserList) {
 			if (imsUserModel.m_ulUserID == imsMessage.m_ulFromUserID) {
-				bHad = false;
+				bNew = false;
 				break;
 			}
 		}
-		if (bHad == false) {// 如果已经存在
+		if (bNew == false) {// 如果已经存在
 			// An existing contact is stamped with the current time, while a new one at 362 takes
 			// the message's own time.
 			for (ImsUserModel imsUserModel : recentUserList) {
