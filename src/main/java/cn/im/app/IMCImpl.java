@@ -383,8 +383,8 @@ public class IMCImpl {
 			}
 		}
 		if (bNew == false) {// 如果已经存在
-			// An existing contact is stamped with the current time, while a new one at 362 takes
-			// the message's own time.
+			// An existing contact is stamped with the current time, while a new one takes the
+			// message's own time.
 			for (ImsUserModel imsUserModel : recentUserList) {
 				if (imsMessage.m_ulFromUserID == imsUserModel.m_ulUserID) {
 					imsUserModel.m_ulContactTime = CMTool.getUnixTime();
