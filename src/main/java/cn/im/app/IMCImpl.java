@@ -452,8 +452,7 @@ public class IMCImpl {
 		// This is always the sender, so for outgoing messages it holds the local user's own ID.
 		messageItem.m_ulUserID = imsMessage.m_ulFromUserID;
 		messageItem.m_imsMessage = imsMessage;
-		ImsMessageItemComparator comparator2 = new ImsMessageItemComparator();
-		Collections.sort(m_listMessageItem, comparator2);
+		Collections.sort(m_listMessageItem, new ImsMessageItemComparator());
 	}
 
 	/**
