@@ -1,5 +1,6 @@
 package cn.im.app;
 
+import cn.im.config.Cmd;
 import cn.im.contact.model.ImsDepartmentData;
 import cn.im.data.ImsPeopleData;
 import cn.im.data.ImsUserModel;
@@ -267,7 +268,7 @@ public class IMCImpl {
 		// A "ret" of 0 is success. The push client ID is registered only when it is non-null and
 		// non-empty, and both response handlers ignore the result.
 		int nResult = cmdPacket.GetAttribUS("ret");
-		if (nResult == 0) {
+		if (nResult == Cmd.LOGIN_SYSTEM_SUCCESS) {
 			System.out.println("登录成功");
 			if (m_application.m_szClinetID != null
 					&& !m_application.m_szClinetID.equals("")) {
