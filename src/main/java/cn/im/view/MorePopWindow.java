@@ -3,6 +3,7 @@ package cn.im.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +38,7 @@ public class MorePopWindow extends PopupWindow{
 		this.update();
 		// A non-null background lets outside touches and the back key dismiss the popup on older
 		// platform versions.
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		this.setBackgroundDrawable(dw);
 		this.setAnimationStyle(android.R.style.Animation_Dialog);
 

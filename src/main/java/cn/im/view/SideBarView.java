@@ -53,7 +53,7 @@ public class SideBarView extends View {
 	 */
 	public void HideTextView() {
 		m_nChoose = -1;
-		setBackgroundDrawable(new ColorDrawable(0x00000000));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		if (m_textDialog != null) {
 			m_textDialog.setVisibility(View.INVISIBLE);
 		}
