@@ -71,10 +71,10 @@ public class CacheData
   }
   
   /** 设置全部的成员数据**/
-  public void SetAllMember(List<ImsUserModel> alldepData)
+  public void SetAllMember(List<ImsUserModel> alluserData)
   {
-	  String alldepData_json = m_Gson.toJson(alldepData);
-	  mCache.put("allmember",alldepData_json,m_nSaveTime);
+	  String alluserData_json = m_Gson.toJson(alluserData);
+	  mCache.put("allmember",alluserData_json,m_nSaveTime);
   }
 	
   /** 获得全部的成员数据**/
@@ -90,10 +90,10 @@ public class CacheData
   
 
   /* 设置最新联系人数据 */
-  public void SetRecentUser(List<ImsUserModel> alldepData)
+  public void SetRecentUser(List<ImsUserModel> alluserData)
   {
-	  String alldepData_json = m_Gson.toJson(alldepData);
-	  mCache.put("recentuser",alldepData_json,m_nSaveTime);
+	  String alluserData_json = m_Gson.toJson(alluserData);
+	  mCache.put("recentuser",alluserData_json,m_nSaveTime);
   }
   
   /** 获取最新联系人**/
@@ -108,10 +108,10 @@ public class CacheData
   }
 
   /* 设置通讯录数据 */
-  public void SetAddressList(List<ImsUserModel> alldepData)
+  public void SetAddressList(List<ImsUserModel> alluserData)
   {
-	  String alldepData_json = m_Gson.toJson(alldepData);
-	  mCache.put("addresslist",alldepData_json,m_nSaveTime);
+	  String alluserData_json = m_Gson.toJson(alluserData);
+	  mCache.put("addresslist",alluserData_json,m_nSaveTime);
   }
   
   /** 获取通讯录数据**/
