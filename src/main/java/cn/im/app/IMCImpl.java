@@ -1,5 +1,6 @@
 package cn.im.app;
 
+import cn.im.config.Cmd;
 import cn.im.contact.model.ImsDepartmentData;
 import cn.im.data.ImsPeopleData;
 import cn.im.data.ImsUserModel;
@@ -68,15 +69,15 @@ public class IMCImpl {
 	 * the cached model replaces the field.
 	 */
 	public long GetLocalUserID() {
-		long m_ulUserID = 0;
+		long ulUserID = 0;
 		if (m_localUserModel.m_ulUserID != 0) {
-			m_ulUserID = m_localUserModel.m_ulUserID;
+			ulUserID = m_localUserModel.m_ulUserID;
 		} else {
 			m_localUserModel = m_application.GetCacheInstance()
 					.getImsUserModel();
-			m_ulUserID = m_localUserModel.m_ulUserID;
+			ulUserID = m_localUserModel.m_ulUserID;
 		}
-		return m_ulUserID;
+		return ulUserID;
 	}
 
 	public void SendCmdPacket(CmdPacket outPacket) {
@@ -267,7 +268,7 @@ public class IMCImpl {
 		// A "ret" of 0 is success. The push client ID is registered only when it is non-null and
 		// non-empty, and both response handlers ignore the result.
 		int nResult = cmdPacket.GetAttribUS("ret");
-		if (nResult == 0) {
+		if (nResult == Cmd.LOGIN_SYSTEM_SUCCESS) {
 			System.out.println("登录成功");
 			if (m_application.m_szClinetID != null
 					&& !m_application.m_szClinetID.equals("")) {
@@ -373,18 +374,18 @@ public class IMCImpl {
 		if (recentUserList == null) {
 			recentUserList = new ArrayList<ImsUserModel>();
 		}
-		// bHad stays true when the sender is not yet in the list, and becomes false once a match
+		// bNew stays true when the sender is not yet in the list, and becomes false once a match
 		// is found.
-		boolean bHad = true;
+		boolean bNew = true;
 		for (ImsUserModel imsUserModel : recentUserList) {
 			if (imsUserModel.m_ulUserID == imsMessage.m_ulFromUserID) {
-				bHad = false;
+				bNew = false;
 				break;
 			}
 		}
-		if (bHad == false) {// 如果已经存在
-			// An existing contact is stamped with the current time, while a new one at 362 takes
-			// the message's own time.
+		if (bNew == false) {// 如果已经存在
+			// An existing contact is stamped with the current time, while a new one takes the
+			// message's own time.
 			for (ImsUserModel imsUserModel : recentUserList) {
 				if (imsMessage.m_ulFromUserID == imsUserModel.m_ulUserID) {
 					imsUserModel.m_ulContactTime = CMTool.getUnixTime();
@@ -452,8 +453,7 @@ public class IMCImpl {
 		// This is always the sender, so for outgoing messages it holds the local user's own ID.
 		messageItem.m_ulUserID = imsMessage.m_ulFromUserID;
 		messageItem.m_imsMessage = imsMessage;
-		ImsMessageItemComparator comparator2 = new ImsMessageItemComparator();
-		Collections.sort(m_listMessageItem, comparator2);
+		Collections.sort(m_listMessageItem, new ImsMessageItemComparator());
 	}
 
 	/**
