@@ -24,7 +24,6 @@ import cn.im.app.AppUpdate;
 import cn.im.app.MyApplication;
 import cn.im.contact.control.UserChatActivity;
 import cn.im.data.ImsUserModel;
-import cn.im.login.WelcomeUtil;
 import cn.im.net.CmdPacket;
 import cn.im.net.IHttpRequest;
 import cn.im.net.IPacketNotify;
@@ -223,10 +222,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				if(m_progressDialog == null)
 				{
 					//直接重新登录即可，登录失败则提示网络不可用，否则显示进度条
-					//以本次会话的ssid和版本号重新登录(同UserLoginUtil.TcpConnect)
-					WelcomeUtil loginUtil = new WelcomeUtil(this);
-					loginUtil.RemovePacketNotify();
-					if(m_application.Login(SetMgr.GetString("config", ""), loginUtil.GetVerName(this)) == false)
+					//以本次会话的ssid和版本号重新登录
+					if(m_application.Login(SetMgr.GetString("config", ""), AppUpdate.GetVerName(this)) == false)
 					{
 						Toast toast = Toast.makeText(this, "当前网络不可用，请检查网络设置", Toast.LENGTH_SHORT);
 						toast.show();
@@ -244,9 +241,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				else
 				{
 					//以本次会话的ssid和版本号重新登录
-					WelcomeUtil loginUtil = new WelcomeUtil(this);
-					loginUtil.RemovePacketNotify();
-					m_application.Login(SetMgr.GetString("config", ""), loginUtil.GetVerName(this));
+					m_application.Login(SetMgr.GetString("config", ""), AppUpdate.GetVerName(this));
 				}
 				
 			}
