@@ -17,8 +17,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.im.app.MyApplication;
+import cn.im.config.Cmd;
 import cn.im.login.LoginActivity;
 import cn.im.main.MainActivity;
+import cn.im.net.IPacketNotify;
 import cn.im.net.RequestInstance;
 
 import java.io.ByteArrayOutputStream;
@@ -169,13 +172,20 @@ public final class Host {
 		}
 	}
 
-	/** Logs in on the login screen as a user does and returns the main screen that opens. */
+	/** Logs in on the login screen as a user does and returns the main screen that opens, once the IM server has answered its LOGIN. */
 	public static MainActivity LoginAs(String szPhone, String szPwd) {
+		MyApplication app = (MyApplication) App();
+		boolean[] answered = new boolean[1];
+		IPacketNotify notify = packet -> answered[0] |= packet.GetCmd().equals("LOGIN") && packet.GetAttribUS("ret") == Cmd.LOGIN_SYSTEM_SUCCESS;
+		app.AddPacketNotifyListener(notify);
 		LoginActivity login = Open(LoginActivity.class, null);
 		Type(login, R.id.edit_username, szPhone);
 		Type(login, R.id.edit_password, szPwd);
 		Click(login, R.id.btn_login);
-		return Follow(MainActivity.class);
+		MainActivity main = Follow(MainActivity.class);
+		Until(() -> answered[0]);
+		app.RemovePacketNotifyListener(notify);
+		return main;
 	}
 
 	private static String Enc(String szText) {

@@ -64,6 +64,8 @@ public class TeamAdminTest {
 	/** the company of a test: its creator's phone, the ids of company, root department and creator */
 	private String m_szAdmin;
 	private long m_ulCompanyID, m_ulRootID, m_ulAdminID;
+	/** the main screen that OpenManage logged in to */
+	private MainActivity m_main;
 
 	@Before
 	public void SetUp() {
@@ -103,7 +105,7 @@ public class TeamAdminTest {
 		long ulTeam = DeptID("销售部", m_ulRootID);
 		assertEquals(Arrays.asList(m_ulAdminID, ulMing), Members(ulTeam));
 		// the team shows in the department tree with its members once the data is fetched again
-		LogOut();
+		LogOut(main);
 		String szMembers = Texts(OpenMembers(ulTeam, "销售部").findViewById(R.id.list_department_member));
 		assertTrue(szMembers.matches(".*王总.*李明.*") && !szMembers.contains("赵红"));
 	}
@@ -201,7 +203,7 @@ public class TeamAdminTest {
 		Host.Click(sub, R.id.text_right);
 		Host.Toast("创建成功");
 		assertEquals(Arrays.asList(ulMing), Members(DeptID("前端组", ulTeam)));
-		LogOut();
+		LogOut(m_main);
 		assertTrue(Texts(OpenMembers(ulTeam, "技术部").findViewById(R.id.list_department)).contains("前端组"));
 	}
 
@@ -327,7 +329,7 @@ public class TeamAdminTest {
 		assertEquals(View.VISIBLE, Row(listDept, "总部组").findViewById(R.id.btn_manage).getVisibility());
 		assertEquals(View.GONE, Row(listDept, "李明组").findViewById(R.id.btn_manage).getVisibility());
 
-		LogOut();
+		LogOut(main);
 		main = Host.LoginAs(szHong, "123456");
 		Host.Click(main, R.id.layout_contact);
 		assertEquals(null, Shown(main, R.id.text_right));
@@ -434,10 +436,10 @@ public class TeamAdminTest {
 
 	/** 通讯录 → 部门 → the team's 管理 button. */
 	private DepartmentManageActivity OpenManage(String szTeam) {
-		MainActivity main = Host.LoginAs(m_szAdmin, "123456");
-		Host.Click(main, R.id.layout_contact);
-		Host.Click(main, R.id.text_menu2);
-		Row((ListView) Shown(main, R.id.list_department), szTeam).findViewById(R.id.btn_manage).performClick();
+		m_main = Host.LoginAs(m_szAdmin, "123456");
+		Host.Click(m_main, R.id.layout_contact);
+		Host.Click(m_main, R.id.text_menu2);
+		Row((ListView) Shown(m_main, R.id.list_department), szTeam).findViewById(R.id.btn_manage).performClick();
 		return Host.Follow(DepartmentManageActivity.class);
 	}
 

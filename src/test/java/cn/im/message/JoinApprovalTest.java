@@ -73,7 +73,8 @@ public class JoinApprovalTest {
 	@Test
 	public void ApproveAndRejectJoinRequests() throws Exception {
 		String szMing = Apply("李明"), szHong = Apply("赵红");
-		ListView listMessage = (ListView) Host.LoginAs(m_szAdmin, "123456").findViewById(R.id.list_message);
+		MainActivity main = Host.LoginAs(m_szAdmin, "123456");
+		ListView listMessage = (ListView) main.findViewById(R.id.list_message);
 		Host.Until(() -> Texts(listMessage).contains("申请加入公司" + m_szAdmin));
 		ClickRow(listMessage, "申请加入");
 		SystemMessageActivity system = Host.Follow(SystemMessageActivity.class);
@@ -92,9 +93,8 @@ public class JoinApprovalTest {
 		assertEquals(0, list.getCount());
 
 		// 通过的人可以登录, 被拒绝的人登录时看到拒绝
-		LogOut();
-		Host.LoginAs(szMing, "123456");
-		LogOut();
+		LogOut(main);
+		LogOut(Host.LoginAs(szMing, "123456"));
 		LoginActivity login = Host.Open(LoginActivity.class, null);
 		Host.Type(login, R.id.edit_username, szHong);
 		Host.Type(login, R.id.edit_password, "123456");
@@ -272,10 +272,14 @@ public class JoinApprovalTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** 设置 → 退出登录, as the user leaves an account on this device. */
-	public static void LogOut() {
-		Host.Click(Host.Open(SetSysActivity.class, null), R.id.set_logout_btn);
+	/** 我 → 设置 → 退出登录 on the main screen, as the user leaves an account on this device; 设置's result goes back to it. */
+	public static void LogOut(MainActivity main) {
+		Host.Click(main, R.id.layout_my);
+		Host.Click(main, R.id.layout_set);
+		SetSysActivity set = Host.Follow(SetSysActivity.class);
+		Host.Click(set, R.id.set_logout_btn);
 		Confirm();
+		shadowOf(main).receiveResult(new Intent(main, SetSysActivity.class), shadowOf(set).getResultCode(), null);
 	}
 
 	public static String Message() {
