@@ -21,6 +21,7 @@ import cn.im.app.MyApplication;
 import cn.im.config.Cmd;
 import cn.im.login.LoginActivity;
 import cn.im.main.MainActivity;
+import cn.im.net.EMMTC2SRouter;
 import cn.im.net.IPacketNotify;
 import cn.im.net.RequestInstance;
 
@@ -32,6 +33,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -172,18 +175,25 @@ public final class Host {
 		}
 	}
 
-	/** Logs in on the login screen as a user does and returns the main screen that opens, once the IM server has answered its LOGIN. */
+	/**
+	 * Logs in on the login screen as a user does and returns the main screen that opens, once the IM server has
+	 * answered the LOGIN of the app's current connection (a login connects twice; a closed connection delivers nothing).
+	 */
 	public static MainActivity LoginAs(String szPhone, String szPwd) {
 		MyApplication app = (MyApplication) App();
-		boolean[] answered = new boolean[1];
-		IPacketNotify notify = packet -> answered[0] |= packet.GetCmd().equals("LOGIN") && packet.GetAttribUS("ret") == Cmd.LOGIN_SYSTEM_SUCCESS;
+		List<EMMTC2SRouter> answered = new ArrayList<EMMTC2SRouter>();
+		IPacketNotify notify = packet -> {
+			if (packet.GetCmd().equals("LOGIN") && packet.GetAttribUS("ret") == Cmd.LOGIN_SYSTEM_SUCCESS) {
+				answered.add(app.m_router);
+			}
+		};
 		app.AddPacketNotifyListener(notify);
 		LoginActivity login = Open(LoginActivity.class, null);
 		Type(login, R.id.edit_username, szPhone);
 		Type(login, R.id.edit_password, szPwd);
 		Click(login, R.id.btn_login);
 		MainActivity main = Follow(MainActivity.class);
-		Until(() -> answered[0]);
+		Until(() -> answered.contains(app.m_router));
 		app.RemovePacketNotifyListener(notify);
 		return main;
 	}

@@ -318,17 +318,9 @@ public class ChatTest {
 				app.GetCacheInstance().GetAllMember()));
 	}
 
-	/** Logs in on the login screen and waits until the IM server has taken the session. */
+	/** Logs in on the login screen with the test password; the IM server has taken the session when it returns. */
 	public static MainActivity Login(String szPhone) {
-		final boolean[] online = { false };
-		((MyApplication) Host.App()).AddPacketNotifyListener(p -> {
-			if (p.GetCmd().equals("LOGIN") && p.GetAttribUS("ret") == 0) {
-				online[0] = true;
-			}
-		});
-		MainActivity main = Host.LoginAs(szPhone, PWD);
-		Host.Until(() -> online[0]);
-		return main;
+		return Host.LoginAs(szPhone, PWD);
 	}
 
 	/** A company whose creator has the first phone; the others join it. Returns the user ids. */
